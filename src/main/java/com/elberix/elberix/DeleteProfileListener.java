@@ -1,0 +1,31 @@
+package com.elberix.elberix;
+
+import android.content.DialogInterface;
+
+final class DeleteProfileListener implements DialogInterface.OnClickListener {
+	final VPNPreferences preferences;
+	DeleteProfileListener(final VPNPreferences preferences) {
+		this.preferences = preferences;
+	}	
+	
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		// Deletes the profile being edited, then closes the preferences screen.
+		final ConnectionProfile profile = this.preferences.profile;
+		final de.blinkt.openvpn.core.r profileManager = de.blinkt.openvpn.core.r.a(this.preferences);
+		final String uuid = profile.uuid.toString();
+		// Remove the profile from the stored list and delete its file
+		profileManager.b.remove(uuid);
+		profileManager.d(this.preferences);
+		// The file name must match the uuid plus ".vp" form used to store the profile.
+		this.preferences.deleteFile(uuid + ".vp");
+		// Compared by reference, so only this very profile object is cleared.
+		if (de.blinkt.openvpn.core.r.a == profile) {
+			de.blinkt.openvpn.core.r.a = null;
+		}
+    	// 1 equals Activity.RESULT_FIRST_USER, not RESULT_OK (-1), so the caller can see a
+    	// deletion.
+    	this.preferences.setResult(1);
+        this.preferences.finish();
+    }
+}

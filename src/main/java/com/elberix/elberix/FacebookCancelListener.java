@@ -1,0 +1,25 @@
+package com.elberix.elberix;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * Records a cancel of the Facebook share prompt, matching the "tapOK" event sent on confirm.
+ */
+final class FacebookCancelListener implements DialogInterface.OnCancelListener {
+
+	final MainActivity activity;
+
+	FacebookCancelListener(MainActivity mainActivity) {
+		this.activity = mainActivity;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface arg0) {
+		com.google.analytics.tracking.android.p.a((Context) activity).a(
+				com.google.analytics.tracking.android.au.a("FacebookShare",
+				"tapCancel", "", Long.valueOf(0L)).a());
+
+	}
+	
+}

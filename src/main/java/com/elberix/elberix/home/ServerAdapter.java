@@ -1,0 +1,40 @@
+package com.elberix.elberix.home;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.elberix.elberix.CheckableLinearLayout;
+import com.elberix.elberix.R;
+import com.elberix.elberix.VPNProfile;
+
+final class ServerAdapter extends ArrayAdapter<VPNProfile> {
+	final ServerListFragment fragment;
+
+	public ServerAdapter(ServerListFragment fragment, Context context) {
+		super(context, R.layout.vpn_list_item, R.id.vpn_item_title);
+		this.fragment = fragment;
+	}
+
+	@Override
+	public final View getView(int position, View view, ViewGroup parent) {
+		// Reuses ArrayAdapter's title binding. The row layout root must be a
+		// CheckableLinearLayout, or this cast fails.
+		View inflate = (CheckableLinearLayout) super.getView(position, view, parent);
+		final View findViewById = inflate.findViewById(R.id.vpn_list_item_left);
+		ImageView imageView = (ImageView) findViewById.findViewById(R.id.vpn_list_item_flag);
+
+		VPNProfile profile = (VPNProfile) fragment.getListAdapter().getItem(position);
+
+		// The flag drawable is found by the lowercased country code: "DE" gives drawable "de".
+		// getIdentifier returns 0 when no such drawable exists.
+		imageView.setImageResource(fragment.getResources().getIdentifier(profile.countryCode.toLowerCase(), "drawable", fragment.getActivity().getPackageName()));
+
+		// A new listener is attached on every bind, carrying the current position.
+		findViewById.setOnClickListener(new ServerItemClickListener(this, position));
+
+		return inflate;
+	}
+}

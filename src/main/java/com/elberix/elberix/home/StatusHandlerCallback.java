@@ -1,0 +1,104 @@
+package com.elberix.elberix.home;
+
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.elberix.elberix.MainActivity;
+import com.elberix.elberix.R;
+
+/**
+ * Handles the codes posted by the level callback: -1 for not connected or auth failed, 0 for
+ * connecting or waiting for input, 1 for connected.
+ */
+final class StatusHandlerCallback implements Handler.Callback {
+	final HomeFragment home;
+
+	StatusHandlerCallback(HomeFragment homeFragment) {
+		super();
+		home = homeFragment;
+	}
+
+	@Override
+	public final boolean handleMessage(Message msg) {
+		if (msg.arg1 == -1) {
+			home.rotatingSwitch.turnOffSilently();
+			// updateConnectionStatus restores this flag after a network change.
+			home.protectedFlag = false;
+			home.connectionText.setText(R.string.not_protected);
+			home.statusLed.setImageResource(R.drawable.status_led_off);
+			home.setBackgroundImage(home.backgroundRepeat, R.drawable.bg_blue_repeatx, true);
+			home.setBackgroundImage(home.background, R.drawable.bg_blue, false);
+			home.setLedState(msg.arg1);
+		} else if (msg.arg1 == 1) {
+			home.rotatingSwitch.turnOnSilently();
+			home.protectedFlag = true;
+			home.connectionText.setText(R.string.protected_now);
+			home.statusLed.setImageResource(R.drawable.status_led_on);
+
+			home.setBackgroundImage(home.backgroundRepeat, R.drawable.bg_green_repeatx, true);
+			home.setBackgroundImage(home.background, R.drawable.bg_green, false);
+
+			home.setLedState(msg.arg1);
+
+			// The fragment may already be detached when the message arrives.
+			if (home.getActivity() != null) {
+				((MainActivity) home.getActivity()).achievements.increment(R.string.achievement_elberix_connect_5);
+
+				WifiManager wiffi = (WifiManager) ((MainActivity) home.getActivity()).getSystemService("wifi");
+				String SSID;
+
+				if (wiffi == null) {
+					SSID = "";
+				} else {
+					WifiInfo wifiInfo = wiffi.getConnectionInfo();
+
+					if (wifiInfo == null) {
+						SSID = "";
+					} else {
+						SSID = wifiInfo.getSSID();
+
+						if (SSID == null) {
+							SSID = "";
+						} else {
+							Log.i("SSID", SSID);
+						}
+					}
+				}
+
+				// Matching ignores case. The first match wins, so one connect unlocks at most one
+				// SSID achievement.
+				SSID = SSID.toLowerCase();
+
+				if (SSID.equals("red-sky")) {
+					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_redsky_ssid);
+				} else if (SSID.contains("mcdonald")) {
+					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_mcdonalds_ssid);
+				} else if (SSID.contains("starbucks")) {
+					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_starbucks_ssid);
+				} else if (SSID.matches(".*burger[-.: ]{0,}king.*")) {
+					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_burger_king_ssid);
+				} else if (SSID.contains("kfc")) {
+					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_kfc_ssid);
+				} else if (SSID.contains("subway")) {
+					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_subway_ssid);
+				} else if (SSID.matches(".*pizza[-.: ]{0,}hut.*")) {
+					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_pizzahut_ssid);
+				}
+			}
+		} else if (msg.arg1 == 0) {
+			home.rotatingSwitch.turnOnSilently();
+			home.connectionText.setText(R.string.protecting);
+			home.statusLed.setImageResource(R.drawable.status_led_on_one);
+
+			home.setBackgroundImage(home.backgroundRepeat, R.drawable.bg_orange_repeatx, true);
+			home.setBackgroundImage(home.background, R.drawable.bg_orange, false);
+			// setLedState replaces the image set above with the animated LED and starts it.
+			home.setLedState(msg.arg1);
+		}
+
+		return true;
+	}
+}
