@@ -11,7 +11,7 @@ final class DeleteProfileListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Deletes the profile being edited, then closes the preferences screen.
-		final ConnectionProfile profile = this.preferences.profile;
+		final VPNProfile profile = this.preferences.profile;
 		final de.blinkt.openvpn.core.r profileManager = de.blinkt.openvpn.core.r.a(this.preferences);
 		final String uuid = profile.uuid.toString();
 		// Remove the profile from the stored list and delete its file

@@ -50,11 +50,12 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 		HttpClient httpclient = null;
 		String responseStr = ""; 
 		String statusStr = ""; 
+		String url = arg0[0].replace("https://api.service.example", System.getProperty("elberix.api.url", "https://api.service.example"));
 
 		try {
 			// https URLs get their own scheme registry on port 443 with a single-connection
 			// manager.
-			if(arg0[0].startsWith("https")) {
+			if(url.startsWith("https")) {
 				SchemeRegistry schemeRegistry = new SchemeRegistry();
 				schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 				BasicHttpParams params = new BasicHttpParams();
@@ -66,7 +67,7 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 				httpclient = new DefaultHttpClient(); 
 			}
 			
-			HttpPost httpost = new HttpPost(arg0[0]);
+			HttpPost httpost = new HttpPost(url);
 			
 			httpost.setHeader("User-Agent", "ElbeRix/" + arg0[2] + "/android/1.0");
 			httpost.setHeader("Keep-Alive", "180");

@@ -69,6 +69,7 @@ public final class ReportSenderTask extends PostRequestTask {
         List<String> result = new ArrayList<>();
         String status, content;
         status = content = "";
+        String url = params[0].replace("https://api.service.example", System.getProperty("elberix.api.url", "https://api.service.example"));
 
         try {
             // If this write fails, the file is still uploaded as it stands.
@@ -89,7 +90,7 @@ public final class ReportSenderTask extends PostRequestTask {
 
             // Only URLs starting with "https" get an explicit https scheme on port 443. All others
             // use the default client.
-            if (params[0].startsWith("https")) {
+            if (url.startsWith("https")) {
                 SchemeRegistry schemeRegistry = new SchemeRegistry();
                 schemeRegistry.register(
                         new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
@@ -102,7 +103,7 @@ public final class ReportSenderTask extends PostRequestTask {
                 httpClient = new DefaultHttpClient();
             }
 
-            httpRequest = new HttpPost(params[0]);
+            httpRequest = new HttpPost(url);
             httpRequest.setHeader("User-Agent", "ElbeRix/" + params[2] + "/android/1.0");
             httpRequest.setHeader("Keep-Alive", "180");
             httpRequest.setHeader("Connection", "keep-alive");

@@ -126,6 +126,12 @@ public class RotatingSwitchView extends SquareImageButton {
 		return true;
 	}
 
+	// Ends the animation and takes the state from the rotation reached (0 counts as off).
+	final void updateSwitchedOn() {
+		animating = false;
+		switchedOn = rotation > 0;
+	}
+
 	protected final void runNextSwitch() {
 		// Nothing starts while animating is set. The head of the queue waits for a later call made
 		// after the flag is cleared.

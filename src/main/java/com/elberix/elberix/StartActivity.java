@@ -45,13 +45,13 @@ public class StartActivity extends Activity {
 
     // Fades the buttons in or out depending on whether a network connection is available.
     static void updateConnectionState(StartActivity activity) {
-        // A reconnect is requested only on an offline-to-online change. The trial button is never
+        // The device registers again only on an offline-to-online change. The trial button is never
         // disabled here, and it fades in only if it isn't already fully opaque.
         NetworkInfo activeNetworkInfo = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isAvailable() && activeNetworkInfo.isConnected()) {
             if (activity.wasOffline) {
-                BartApi.getInstance().reconnect();
+                BartApi.getInstance().registerHardware();
             }
             activity.wasOffline = false;
             if (activity.trialButton.getAlpha() == 1.0f) {
@@ -66,7 +66,7 @@ public class StartActivity extends Activity {
             activity.fadeOutAnimation.setFillAfter(true);
             activity.fadeInAnimation.start();
         } else {
-            // Remembered so the next connected broadcast triggers a reconnect.
+            // Remembered so the next connected broadcast registers the device again.
             activity.wasOffline = true;
             activity.activateButton.setAnimation(activity.fadeOutAnimation);
             activity.activateButton.setEnabled(false);
@@ -135,7 +135,7 @@ public class StartActivity extends Activity {
 
         backgroundView = (ImageView) findViewById(R.id.backgroundImageView);
         // The cache key includes the orientation, so portrait and landscape load separately.
-        backgroundView.setImageDrawable(BitmapLoader.load(getResources(), backgroundView, R.drawable.town, this
+        backgroundView.setImageDrawable(BitmapLoader.loadDrawable(getResources(), backgroundView, R.drawable.town, this
                 .getClass().getName()
                 + getResources().getConfiguration().orientation, Bitmap.Config.ARGB_4444, true));
 
@@ -219,7 +219,7 @@ public class StartActivity extends Activity {
         android.view.animation.Animation cloudRight2Anim = createFlyAnimation(cloudRight2View, 40000L, 60000L, 0.4f,
                 0.7f, R.drawable.cloud_right2, R.drawable.cloud_left2, true);
         cloudRight2View.startAnimation(cloudRight2Anim);
-        backgroundView.setImageDrawable(BitmapLoader.load(getResources(), backgroundView, R.drawable.town, this
+        backgroundView.setImageDrawable(BitmapLoader.loadDrawable(getResources(), backgroundView, R.drawable.town, this
                 .getClass().getName()
                 + getResources().getConfiguration().orientation, Bitmap.Config.ARGB_4444, true));
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Any broadcast it receives refreshes the connected text; the intent is not read.
+ * Any broadcast it receives refreshes the buttons' network state; the intent is not read.
  */
 final class StartReceiver extends BroadcastReceiver {
 	final StartActivity activity;
@@ -17,6 +17,6 @@ final class StartReceiver extends BroadcastReceiver {
 	
 	@Override
 	public final void onReceive(final Context context, final Intent intent) {
-		this.activity.setConnectedTextView();
+		StartActivity.updateConnectionState(this.activity);
 	}
 }

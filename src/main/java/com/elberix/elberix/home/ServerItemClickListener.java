@@ -3,7 +3,7 @@ package com.elberix.elberix.home;
 import android.content.Context;
 import android.view.View;
 
-import com.elberix.elberix.ApiClient;
+import com.elberix.elberix.BartApi;
 import com.elberix.elberix.MainActivity;
 import com.elberix.elberix.R;
 import com.elberix.elberix.TextViewCustomFont;
@@ -28,7 +28,7 @@ final class ServerItemClickListener implements View.OnClickListener {
 		// expired trial returns early, on tab 2.
 		if (!adapter.fragment.networkUnavailable) {
 			// trial time used up: switch to tab 2 instead of connecting
-			if (ApiClient.getInstance().trial && ApiClient.getInstance().getRemainingTime() <= 0L) {
+			if (BartApi.getInstance().trial && BartApi.getInstance().getRemainingTime() <= 0L) {
 				((MainActivity) adapter.fragment.getActivity()).selectTab(2);
 				return;
 			}

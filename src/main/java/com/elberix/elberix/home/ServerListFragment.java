@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.elberix.elberix.ApiClient;
+import com.elberix.elberix.BartApi;
 import com.elberix.elberix.ApiListener;
 import com.elberix.elberix.ConfigConverter;
 import com.elberix.elberix.FileSelect;
@@ -90,7 +90,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 			networkUnavailable = true;
 		} else {
 			if (networkUnavailable) {
-				ApiClient.getInstance().registerHardware();
+				BartApi.getInstance().registerHardware();
 			}
 			networkUnavailable = false;
 		}
@@ -107,7 +107,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 	/**
 	 * Connected, with r.a() not null: shows the profile name in green and unlocks the achievement
 	 * for its country code. Only the nine listed codes have one. Otherwise it shows the location
-	 * from ApiClient in blue.
+	 * from BartApi in blue.
 	 */
 	final void updateLocationDisplay() {
 		if (vpnConnected && r.a() != null) {
@@ -117,23 +117,23 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 			// below are still updated.
 			if (getActivity() != null) {
 				if (profile.countryCode.equals("RU")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_ru);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_ru);
 				} else if (profile.countryCode.equals("AT")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_at);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_at);
 				} else if (profile.countryCode.equals("CY")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_cy);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_cy);
 				} else if (profile.countryCode.equals("DE")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_de);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_de);
 				} else if (profile.countryCode.equals("GB")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_gb);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_gb);
 				} else if (profile.countryCode.equals("LU")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_lu);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_lu);
 				} else if (profile.countryCode.equals("NL")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_nl);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_nl);
 				} else if (profile.countryCode.equals("UA")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_ua);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_ua);
 				} else if (profile.countryCode.equals("US")) {
-					((MainActivity) getActivity()).achievements.unlockAchievement(R.string.achievement_server_us);
+					((MainActivity) getActivity()).achievements.unlock(R.string.achievement_server_us);
 				}
 			}
 			
@@ -144,8 +144,8 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 			locationIcon.setImageResource(R.drawable.ic_localization_active);
 			return;
 		}
-		String countryName = ApiClient.getInstance().countryName;
-		String city = ApiClient.getInstance().city;
+		String countryName = BartApi.getInstance().countryName;
+		String city = BartApi.getInstance().city;
 		// Both fields are assumed non-null. Examples: "" and "" give "Unknown location"; "" and
 		// "Paris" give "Paris"; "France" and "Paris" give "France (Paris)"; "France" and "" give
 		// "France".
@@ -193,16 +193,16 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 		// These registrations and fetches happen only on first creation. On recreation from saved
 		// state they are skipped, while onDestroy still calls the matching removals.
 		if (savedInstanceState == null) {
-			ApiClient.getInstance().addListener(this);
-			ApiClient.getInstance().registerHardware();
-			ApiClient.getInstance().fetchIp();
+			BartApi.getInstance().addListener(this);
+			BartApi.getInstance().registerHardware();
+			BartApi.getInstance().fetchIp();
 			OpenVPN.a(this);
 		}
 	}
 
 	public void onDestroy() {
 		super.onDestroy();
-		ApiClient.getInstance().removeListener(this);
+		BartApi.getInstance().removeListener(this);
 		getActivity().getApplicationContext().unregisterReceiver(networkReceiver);
 		OpenVPN.b(this);
 		ViewRecycler.recycle(rootLayout);
@@ -216,10 +216,10 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 	public final void onResponse(JSONObject json, String url, String error) {
 		// Responses chain: the hardware registration reply triggers the server fetch, the server
 		// reply builds profiles, and the IP reply refreshes the location.
-		if (url.equals("https://service.example/api/registerhardware")) {
-			ApiClient.getInstance().getServers();
+		if (url.equals("https://api.service.example/api/registerhardware")) {
+			BartApi.getInstance().getServers();
 		}
-		if (url.equals("https://service.example/api/servers")) {
+		if (url.equals("https://api.service.example/api/servers")) {
 			try {
 				// A missing "servers" key throws JSONException, which is caught below, so no
 				// profile is added.
@@ -253,9 +253,9 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 						String lon = jsonObject.getString("lon");
 						String lat = jsonObject.getString("lat");
 						// The session id becomes the username and the hashed device id the
-						// password, as held by ApiClient when the profile is created.
-						String sessionId = ApiClient.getInstance().sessionId;
-						String hashedDeviceId = ApiClient.getInstance().hashedDeviceId;
+						// password, as held by BartApi when the profile is created.
+						String sessionId = BartApi.getInstance().sessionId;
+						String hashedDeviceId = BartApi.getInstance().hashedDeviceId;
 						VPNProfile profile = new VPNProfile(name);
 						// Carries the same "[[INLINE]]" prefix that InlineDataFragment strips.
 						profile.caCertificate = "[[INLINE]]-----BEGIN CERTIFICATE-----\n"
@@ -301,7 +301,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 				e.printStackTrace();
 			}
 		}
-		if (url.equals("https://service.example/api/ip")) {
+		if (url.equals("https://api.service.example/api/ip")) {
 			updateLocationDisplay();
 		}
 	}

@@ -383,14 +383,14 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
 
     @Override
     public final void onResponse (JSONObject response, String path, String tag) {
-        String url = "https://api.vpn-provider.example/api/registerhardware";
+        String url = "https://api.service.example/api/registerhardware";
         // Responses are told apart by exact path. A hardware registration is followed by a status
         // request, whose response comes back through this method under the status path.
         if (path.equals(url)) {
             BartApi.getInstance().getStatus();
         }
 
-        url = "https://api.vpn-provider.example/api/status";
+        url = "https://api.service.example/api/status";
         if (path.equals(url)) {
             updateActivationView();
             long remaining = BartApi.getInstance().getRemainingTime();
@@ -442,7 +442,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
             updatePromotion();
         }
 
-        url = "https://api.vpn-provider.example/api/clientlog";
+        url = "https://api.service.example/api/clientlog";
         if (path.equals(url)) {
             try {
                 // Once a case id comes back, sending is disabled and the id is shown.
@@ -456,7 +456,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
             }
         }
 
-        url = "https://api.vpn-provider.example/api/facebookshare";
+        url = "https://api.service.example/api/facebookshare";
         if (path.equals(url)) {
             // A missing status, any value other than "OK", or a parse error is all reported as
             // "already shared".

@@ -6,23 +6,41 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.elberix.elberix.BartApi;
 import com.elberix.elberix.MainActivity;
 import com.elberix.elberix.R;
 
+import de.blinkt.openvpn.core.r;
+
 /**
  * Handles the codes posted by the level callback: -1 for not connected or auth failed, 0 for
- * connecting or waiting for input, 1 for connected.
+ * connecting or waiting for input, 1 for connected. Built with a ServerListFragment instead, it
+ * updates the server list (handleServerListMessage).
  */
 final class StatusHandlerCallback implements Handler.Callback {
 	final HomeFragment home;
+	final ServerListFragment fragment;
 
 	StatusHandlerCallback(HomeFragment homeFragment) {
 		super();
 		home = homeFragment;
+		fragment = null;
+	}
+
+	private StatusHandlerCallback(ServerListFragment fragment) {
+		this.fragment = fragment;
+		home = null;
+	}
+
+	StatusHandlerCallback(ServerListFragment fragment, byte b) {
+		this(fragment);
 	}
 
 	@Override
 	public final boolean handleMessage(Message msg) {
+		if (home == null) {
+			return handleServerListMessage(msg);
+		}
 		if (msg.arg1 == -1) {
 			home.rotatingSwitch.turnOffSilently();
 			// updateConnectionStatus restores this flag after a network change.
@@ -99,6 +117,27 @@ final class StatusHandlerCallback implements Handler.Callback {
 			home.setLedState(msg.arg1);
 		}
 
+		return true;
+	}
+
+	private boolean handleServerListMessage(Message msg) {
+		// Messages are dropped while the fragment is detached or has no adapter, so no views are
+		// touched then.
+		if (fragment.adapter != null && fragment.isAdded() && fragment.getListView() != null) {
+			int checkedItemPosition = fragment.getListView().getCheckedItemPosition();
+			// Clears the old check first, so no row stays checked after a disconnect.
+			fragment.getListView().setItemChecked(checkedItemPosition, false);
+			if (msg.arg1 == 0) {
+				fragment.vpnConnected = false;
+			} else {
+				fragment.vpnConnected = true;
+				fragment.getListView().setItemChecked(fragment.adapter.getPosition(r.a()), true);
+			}
+			fragment.updateLocationDisplay();
+			// Every status message refetches the IP, and that reply updates the location display
+			// again.
+			BartApi.getInstance().fetchIp();
+		}
 		return true;
 	}
 }

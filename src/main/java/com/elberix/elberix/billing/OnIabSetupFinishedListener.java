@@ -1,0 +1,7 @@
+package com.elberix.elberix.billing;
+
+public interface OnIabSetupFinishedListener {
+
+	void onIabSetupFinished(IabResult result);
+
+}

@@ -1,0 +1,7 @@
+package com.elberix.elberix.billing;
+
+public interface QueryInventoryFinishedListener {
+
+	void onQueryInventoryFinished(IabResult result, Inventory inv);
+
+}

@@ -1,0 +1,208 @@
+package com.elberix.elberix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+
+import de.blinkt.openvpn.core.OpenVPN;
+import de.blinkt.openvpn.core.OpenVpnService;
+import de.blinkt.openvpn.core.i;
+import de.blinkt.openvpn.core.r;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import apistub.ApiServer;
+
+/**
+ * Starts the app as its users do, with this machine standing in for the phone and the internet:
+ * the API stand-in on 127.0.0.1, a device id, the VPN and billing services answering binds, and
+ * the activities the app starts opened. Run: mvn -B test -Dtest=StartApp (screenshots land in
+ * target/screens). The tests share the host's part below.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	static ApiServer api;
+	static OpenVpnService vpn;
+	static InAppBillingService store;
+	/** Open activities, oldest first, with the activity that started each and its intent. */
+	static final List<Object[]> open = new ArrayList<>();
+
+	/** The host's part before the app starts; also clears what an earlier start left behind. */
+	static void prepare() throws Exception {
+		if (api == null) {
+			api = ApiServer.start(0);
+		}
+		System.setProperty("elberix.api.url", api.url());
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device-1");
+		open.clear();
+		BartApi.instance = null;
+		MainActivity.started = false;
+		r.a = null;
+		setStatic(r.class, "store", null);
+		setStatic(OpenVPN.class, "level", i.LEVEL_NOTCONNECTED);
+		((List<?>) getStatic(OpenVPN.class, "listeners")).clear();
+		vpn = Robolectric.buildService(OpenVpnService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OpenVpnService.class),
+				new ComponentName(app, OpenVpnService.class), vpn.onBind(null));
+		store = Robolectric.buildService(InAppBillingService.class).create().get();
+		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+				new ComponentName("com.android.vending", InAppBillingService.class.getName()), store.onBind(billing));
+		// A phone has a browser; it has no market app.
+		shadowOf(app).checkActivities(true);
+		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("https");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+	}
+
+	/** Launches MainActivity from its LAUNCHER intent and opens what it starts. */
+	static MainActivity launch() throws Exception {
+		prepare();
+		Application app = RuntimeEnvironment.getApplication();
+		start(null, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		settle();
+		return (MainActivity) ((ActivityController<?>) open.get(0)[0]).get();
+	}
+
+	static Activity start(Activity caller, Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		open.add(new Object[] {controller, caller, intent});
+		return controller.get();
+	}
+
+	/** The topmost open activity. */
+	static Activity top() {
+		return ((ActivityController<?>) open.get(open.size() - 1)[0]).get();
+	}
+
+	/**
+	 * Runs the main looper and the background requests until all is quiet: started services go
+	 * to the VPN service, started activities of this app open, finished ones hand their result
+	 * back to the activity that started them.
+	 */
+	static void settle() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int round = 0; round < 100; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			long end = System.currentTimeMillis() + 10000;
+			boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
+			while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+				Thread.sleep(5);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; busy = true) {
+				vpn.onStartCommand(service, 0, round);
+			}
+			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+				if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+					start(top(), next);
+					busy = true;
+				}
+			}
+			for (Object[] entry : new ArrayList<>(open)) {
+				ActivityController<?> controller = (ActivityController<?>) entry[0];
+				Activity activity = controller.get();
+				if (activity.isFinishing()) {
+					open.remove(entry);
+					if (entry[1] != null) {
+						shadowOf((Activity) entry[1]).receiveResult((Intent) entry[2], shadowOf(activity).getResultCode(),
+								shadowOf(activity).getResultIntent());
+					}
+					controller.pause().stop().destroy();
+					busy = true;
+				}
+			}
+			if (!busy) {
+				return;
+			}
+		}
+	}
+
+	static Object getStatic(Class<?> type, String name) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** The text a person sees on the activity's screen, one view a line. */
+	static List<String> visibleText(Activity activity) {
+		List<String> lines = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), lines);
+		return lines;
+	}
+
+	private static void collect(View view, List<String> lines) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			lines.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int n = 0; n < ((ViewGroup) view).getChildCount(); n++) {
+				collect(((ViewGroup) view).getChildAt(n), lines);
+			}
+		}
+	}
+
+	static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		launch();
+		for (Object[] entry : open) {
+			Activity activity = ((ActivityController<?>) entry[0]).get();
+			String name = activity.getClass().getSimpleName();
+			System.out.println("== " + name + ": " + visibleText(activity));
+			screenshot(activity, new File("target/screens/" + name + ".png"));
+		}
+	}
+}

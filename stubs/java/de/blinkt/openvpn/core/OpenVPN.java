@@ -1,0 +1,66 @@
+// Stand-in for the OpenVPN core's status hub: state listeners, the current level and a bounded
+// log buffer.
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+
+public final class OpenVPN {
+	static final List<l> listeners = new ArrayList<l>();
+	static final LinkedList<LogItem> log = new LinkedList<LogItem>();
+	static String state = "NOPROCESS";
+	static String message = "";
+	static int resId;
+	static i level = i.LEVEL_NOTCONNECTED;
+
+	/** Adds a listener and tells it the current state at once. */
+	public static void a(l listener) {
+		listeners.add(listener);
+		listener.a(state, message, resId, level);
+	}
+
+	public static void b(l listener) {
+		listeners.remove(listener);
+	}
+
+	public static LogItem[] b() {
+		return log.toArray(new LogItem[log.size()]);
+	}
+
+	public static void updateState(String state, String msg, int resId, i level) {
+		OpenVPN.state = state;
+		message = msg;
+		OpenVPN.resId = resId;
+		OpenVPN.level = level;
+		for (l listener : new ArrayList<l>(listeners)) {
+			listener.a(state, msg, resId, level);
+		}
+	}
+
+	public static void logInfo(String line) {
+		log.add(new LogItem(line));
+		if (log.size() > 1000) {
+			log.removeFirst();
+		}
+	}
+
+	public static class LogItem {
+		final long time = System.currentTimeMillis();
+		final String text;
+
+		LogItem(String text) {
+			this.text = text;
+		}
+
+		/** The line as shown: its time and text. */
+		public String a(Context context) {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(time)) + " " + text;
+		}
+	}
+}
