@@ -48,7 +48,7 @@ public class TimerView extends TextViewCustomFont {
 				}
 			}else{
 						// Over 3 days shows days. Over 24 hours shows hours, so 77 h gives "77
-						// hours left". Over 60 minutes gives "1h 30m left" for 90 min. Otherwise
+						// hours left". From 60 minutes on gives "1h 30m left" for 90 min. Otherwise
 						// it shows minutes and seconds.
 						if( TimeUnit.MILLISECONDS.toDays(remainingMillis) > 3 ) {
 							
@@ -57,7 +57,7 @@ public class TimerView extends TextViewCustomFont {
 							if( TimeUnit.MILLISECONDS.toHours(remainingMillis) > 24 ) {
 								setText(TimeUnit.MILLISECONDS.toHours(remainingMillis) + " hours left");
 							} else {
-								if(  TimeUnit.MILLISECONDS.toMinutes(remainingMillis) > 60 ) {
+								if(  TimeUnit.MILLISECONDS.toMinutes(remainingMillis) >= 60 ) {
 									long toSeconds = TimeUnit.MILLISECONDS.toSeconds(remainingMillis);
 									
 									setText( String.format(

@@ -25,9 +25,10 @@ import de.blinkt.openvpn.core.r;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import apistub.ApiServer;
 
@@ -49,14 +51,16 @@ import apistub.ApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-	static ApiServer api;
-	static OpenVpnService vpn;
-	static InAppBillingService store;
+	public static ApiServer api;
+	public static OpenVpnService vpn;
+	public static InAppBillingService store;
+	/** Background requests not yet handed back to the main looper. */
+	public static final AtomicInteger pending = new AtomicInteger();
 	/** Open activities, oldest first, with the activity that started each and its intent. */
-	static final List<Object[]> open = new ArrayList<>();
+	public static final List<Object[]> open = new ArrayList<>();
 
 	/** The host's part before the app starts; also clears what an earlier start left behind. */
-	static void prepare() throws Exception {
+	public static void prepare() throws Exception {
 		if (api == null) {
 			api = ApiServer.start(0);
 		}
@@ -64,6 +68,16 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device-1");
 		open.clear();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			pending.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					pending.decrementAndGet();
+				}
+			});
+		});
 		BartApi.instance = null;
 		MainActivity.started = false;
 		r.a = null;
@@ -88,7 +102,7 @@ public class StartApp {
 	}
 
 	/** Launches MainActivity from its LAUNCHER intent and opens what it starts. */
-	static MainActivity launch() throws Exception {
+	public static MainActivity launch() throws Exception {
 		prepare();
 		Application app = RuntimeEnvironment.getApplication();
 		start(null, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -96,7 +110,7 @@ public class StartApp {
 		return (MainActivity) ((ActivityController<?>) open.get(0)[0]).get();
 	}
 
-	static Activity start(Activity caller, Intent intent) throws Exception {
+	public static Activity start(Activity caller, Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		open.add(new Object[] {controller, caller, intent});
@@ -104,7 +118,7 @@ public class StartApp {
 	}
 
 	/** The topmost open activity. */
-	static Activity top() {
+	public static Activity top() {
 		return ((ActivityController<?>) open.get(open.size() - 1)[0]).get();
 	}
 
@@ -113,14 +127,13 @@ public class StartApp {
 	 * to the VPN service, started activities of this app open, finished ones hand their result
 	 * back to the activity that started them.
 	 */
-	static void settle() throws Exception {
+	public static void settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int round = 0; round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			long end = System.currentTimeMillis() + 10000;
-			boolean busy = tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty();
-			while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			boolean busy = pending.get() > 0;
+			while (pending.get() > 0 && System.currentTimeMillis() < end) {
 				Thread.sleep(5);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -152,20 +165,20 @@ public class StartApp {
 		}
 	}
 
-	static Object getStatic(Class<?> type, String name) throws Exception {
+	public static Object getStatic(Class<?> type, String name) throws Exception {
 		java.lang.reflect.Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(null);
 	}
 
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
 		java.lang.reflect.Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
 	}
 
 	/** The text a person sees on the activity's screen, one view a line. */
-	static List<String> visibleText(Activity activity) {
+	public static List<String> visibleText(Activity activity) {
 		List<String> lines = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), lines);
 		return lines;
@@ -185,9 +198,22 @@ public class StartApp {
 		}
 	}
 
-	static void screenshot(Activity activity, File file) throws Exception {
+	// Views sharing an animation that ended on another view are drawn as they stand after it.
+	private static void endFinishedAnimations(View view) {
+		if (view.getAnimation() != null && view.getAnimation().hasEnded()) {
+			view.clearAnimation();
+		}
+		for (int n = 0; view instanceof ViewGroup && n < ((ViewGroup) view).getChildCount(); n++) {
+			endFinishedAnimations(((ViewGroup) view).getChildAt(n));
+		}
+	}
+
+	public static void screenshot(Activity activity, File file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		// Lets the fades run out, as a second of frames would on a phone.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		endFinishedAnimations(root);
 		root.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {

@@ -360,7 +360,8 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
         }
 
         Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.license_expired_toast, Toast.LENGTH_SHORT );
-        toast.getView().setBackgroundColor(getResources().getColor(R.color.button_gray));
+        // Text toasts have no view from API 30 on; the grey background is for older systems.
+        if (toast.getView() != null) toast.getView().setBackgroundColor(getResources().getColor(R.color.button_gray));
         toast.show();
     }
 

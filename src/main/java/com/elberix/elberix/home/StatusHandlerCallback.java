@@ -86,9 +86,9 @@ final class StatusHandlerCallback implements Handler.Callback {
 					}
 				}
 
-				// Matching ignores case. The first match wins, so one connect unlocks at most one
-				// SSID achievement.
-				SSID = SSID.toLowerCase();
+				// Matching ignores case and the quotes Android puts around the name. The first
+				// match wins, so one connect unlocks at most one SSID achievement.
+				SSID = SSID.toLowerCase().replace("\"", "");
 
 				if (SSID.equals("red-sky")) {
 					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_redsky_ssid);
