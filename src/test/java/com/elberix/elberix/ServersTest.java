@@ -187,6 +187,11 @@ public class ServersTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(imp).getResultCode());
 		assertEquals(main.getString(R.string.import_no_remote, "empty.conf"), ShadowToast.getTextOfLatestToast());
 		assertEquals(count, r.a(main).b.size());
+		// A pkcs12 key waits for the key chain's chooser; the alias chosen there ends the import.
+		ConfigConverter conv = (ConfigConverter) importFile(main, write(new File(dir, "home.ovpn"), "remote home.example\npkcs12 home.p12\n"));
+		assertFalse(conv.isFinishing());
+		new KeyChainAliasHandler(conv).alias("home-key");
+		assertEquals("home-key", stored(main, shadowOf(conv).getResultIntent().getStringExtra(VPN + "profileUUID")).alias);
 	}
 
 	static void tapFile(ListView files, int position) throws Exception {

@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -91,7 +95,7 @@ public class StartApp {
 		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
 				new ComponentName("com.android.vending", InAppBillingService.class.getName()), store.onBind(billing));
-		// A phone has a browser; it has no market app.
+		// A phone has a browser and the key chain's chooser; it has no market app.
 		shadowOf(app).checkActivities(true);
 		ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.Browser");
 		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
@@ -99,6 +103,11 @@ public class StartApp {
 		web.addDataScheme("https");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		ComponentName chooser = new ComponentName("com.android.keychain", "com.android.keychain.KeyChainActivity");
+		IntentFilter choose = new IntentFilter("com.android.keychain.CHOOSER");
+		choose.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choose);
 	}
 
 	/** Launches MainActivity from its LAUNCHER intent and opens what it starts. */
@@ -185,7 +194,7 @@ public class StartApp {
 	}
 
 	private static void collect(View view, List<String> lines) {
-		if (view.getVisibility() != View.VISIBLE) {
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -227,8 +236,21 @@ public class StartApp {
 		for (Object[] entry : open) {
 			Activity activity = ((ActivityController<?>) entry[0]).get();
 			String name = activity.getClass().getSimpleName();
-			System.out.println("== " + name + ": " + visibleText(activity));
 			screenshot(activity, new File("target/screens/" + name + ".png"));
+			System.out.println("== " + name + ": " + visibleText(activity));
+		}
+		for (Notification notification : shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			System.out.println("== notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+		}
+		// Trial, then each tab as a person looks at it.
+		top().findViewById(R.id.start_trial_button).performClick();
+		settle();
+		for (int tab = 0; tab < 3; tab++) {
+			((MainActivity) top()).selectTab(tab);
+			settle();
+			screenshot(top(), new File("target/screens/MainActivity-tab" + tab + ".png"));
+			System.out.println("== MainActivity, tab " + tab + ": " + visibleText(top()));
 		}
 	}
 }
