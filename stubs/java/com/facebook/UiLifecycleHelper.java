@@ -14,9 +14,6 @@ public class UiLifecycleHelper {
 	public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
 	}
 
-	public void onCreate(Bundle savedInstanceState) {
-	}
-
 	public void onResume() {
 	}
 

@@ -12,13 +12,10 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 
 public class WebDialog extends Dialog {
-	/** The feed story's parameters. */
-	public final Bundle params;
 	private final OnCompleteListener listener;
 
-	WebDialog(Context context, Bundle params, OnCompleteListener listener) {
+	WebDialog(Context context, OnCompleteListener listener) {
 		super(context);
-		this.params = params;
 		this.listener = listener;
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -41,12 +38,10 @@ public class WebDialog extends Dialog {
 
 	public static class FeedDialogBuilder {
 		private final Context context;
-		private final Bundle params;
 		private OnCompleteListener listener;
 
 		public FeedDialogBuilder(Context context, Session session, Bundle params) {
 			this.context = context;
-			this.params = params;
 		}
 
 		public FeedDialogBuilder setOnCompleteListener(OnCompleteListener listener) {
@@ -55,7 +50,7 @@ public class WebDialog extends Dialog {
 		}
 
 		public WebDialog build() {
-			return new WebDialog(context, params, listener);
+			return new WebDialog(context, listener);
 		}
 	}
 }

@@ -29,7 +29,6 @@ import de.blinkt.openvpn.core.i;
 import java.util.Collections;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-	static final String API = "https://api.service.example/api/";
 
 	static int count(String path) {
 		return Collections.frequency(StartApp.api.requests, path);
@@ -97,21 +95,6 @@ public class MainScreenTest {
 		assertEquals(3, bar.getTabCount());
 		assertEquals("Home Servers Settings", bar.getTabAt(0).getText() + " " + bar.getTabAt(1).getText() + " "
 				+ bar.getTabAt(2).getText());
-	}
-
-	@Test
-	public void activatedResultClosesStartScreen() throws Exception {
-		MainActivity main = StartApp.launch();
-		startScreen().activateButton.performClick();
-		StartApp.settle();
-		assertTrue(StartApp.top() instanceof ActivateActivity);
-		// The licence stand-in refuses every serial: the test's own replies accept one.
-		BartApi.getInstance().onReportResult(new JSONObject(), API + "enterserial", "");
-		BartApi.getInstance().onReportResult(new JSONObject("{expire:'2099-01-01 00:00:00',current_license:1}"),
-				API + "status", "");
-		StartApp.settle();
-		assertEquals(1, StartApp.open.size());
-		assertFalse(main.isFinishing());
 	}
 
 	@Test

@@ -13,10 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -121,22 +118,5 @@ public class PurchaseTest {
 		assertFalse(buy.setupComplete);
 		assertTrue(buy.productItems.isEmpty());
 		assertFalse(buy.orderButton.isEnabled());
-	}
-
-	@Test
-	public void aboutShowsNameAndVersion() throws Exception {
-		MainActivity main = StartApp.launch();
-		tapOnStart(R.id.start_trial_button);
-		main.selectTab(2);
-		settle();
-		ListView list = ((PreferenceFragment) main.getFragmentByTag("SETTINGS_TAG")).getView().findViewById(android.R.id.list);
-		for (int n = 0; n < list.getCount(); n++) {
-			if ("about".equals(((Preference) list.getItemAtPosition(n)).getKey())) {
-				list.performItemClick(null, n, n);
-			}
-		}
-		settle();
-		assertTrue(top() instanceof AboutActivity);
-		assertTrue(visibleText(top()).containsAll(List.of(main.getString(R.string.app_name), "Version 1.0")));
 	}
 }

@@ -1,6 +1,8 @@
 package com.elberix.elberix.home;
 
+import android.app.Fragment;
 import android.view.ViewTreeObserver;
+import android.widget.ImageView;
 
 import com.elberix.elberix.BitmapLoader;
 
@@ -11,28 +13,21 @@ import com.elberix.elberix.BitmapLoader;
  */
 final class BackgroundLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
-    final SettingsFragment fragment;
-    final ServerListFragment serverList;
+    final Fragment fragment;
+    final ImageView background;
 
     BackgroundLayoutListener(SettingsFragment settingsFragment) {
         fragment = settingsFragment;
-        serverList = null;
+        background = settingsFragment.background;
     }
 
     BackgroundLayoutListener(ServerListFragment fragment) {
-        this.fragment = null;
-        this.serverList = fragment;
+        this.fragment = fragment;
+        background = fragment.background;
     }
 
     @Override
     public final void onGlobalLayout() {
-        if (fragment != null) {
-            fragment.background.setImageDrawable(BitmapLoader.loadDrawable(fragment.getResources(), fragment.background, fragment.getActivity().getClass().getName() + fragment.getResources().getConfiguration().orientation ));
-            return;
-        }
-        serverList.background.setImageDrawable(
-            BitmapLoader.loadDrawable(serverList.getResources(), serverList.background,
-                    serverList.getActivity().getClass().getName() + String.valueOf(serverList.getResources().getConfiguration().orientation))
-        );
+        background.setImageDrawable(BitmapLoader.loadDrawable(fragment.getResources(), background, fragment.getActivity().getClass().getName() + fragment.getResources().getConfiguration().orientation ));
     }
 }

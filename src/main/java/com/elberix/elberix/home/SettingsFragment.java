@@ -360,7 +360,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
         }
 
         Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.license_expired_toast, Toast.LENGTH_SHORT );
-        // Text toasts have no view from API 30 on; the grey background is for older systems.
+        // A text toast may have no view (for apps targeting API 30 on, and under Robolectric).
         if (toast.getView() != null) toast.getView().setBackgroundColor(getResources().getColor(R.color.button_gray));
         toast.show();
     }

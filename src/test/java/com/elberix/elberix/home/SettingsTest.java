@@ -235,6 +235,7 @@ public class SettingsTest {
 		assertTrue(StartApp.top() instanceof ActivateActivity);
 		tap(tab, "about");
 		assertTrue(StartApp.top() instanceof AboutActivity);
+		assertTrue(StartApp.visibleText(StartApp.top()).containsAll(List.of(main.getString(R.string.app_name), "Version 1.0")));
 		tap(tab, "rateongoogleplay");
 		assertEquals(" unable to find market app", ShadowToast.getTextOfLatestToast());
 		tap(tab, "achievements_log_in");
