@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-
 	static int count(String path) {
 		return Collections.frequency(StartApp.api.requests, path);
 	}
