@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import apistub.ApiServer;
@@ -72,6 +74,8 @@ public class StartApp {
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "host-device-1");
 		open.clear();
+		// Frames come with the clock, as on a phone, not all at once: flights run without end.
+		ShadowChoreographer.setPaused(true);
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			pending.incrementAndGet();
 			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
@@ -122,6 +126,8 @@ public class StartApp {
 	public static Activity start(Activity caller, Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+		controller.windowFocusChanged(true);
 		open.add(new Object[] {controller, caller, intent});
 		return controller.get();
 	}
@@ -139,13 +145,13 @@ public class StartApp {
 	public static void settle() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		for (int round = 0; round < 100; round++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			long end = System.currentTimeMillis() + 10000;
 			boolean busy = pending.get() > 0;
 			while (pending.get() > 0 && System.currentTimeMillis() < end) {
 				Thread.sleep(5);
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 			for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; busy = true) {
 				vpn.onStartCommand(service, 0, round);
 			}
@@ -207,23 +213,23 @@ public class StartApp {
 		}
 	}
 
-	// Views sharing an animation that ended on another view are drawn as they stand after it.
-	private static void endFinishedAnimations(View view) {
-		if (view.getAnimation() != null && view.getAnimation().hasEnded()) {
-			view.clearAnimation();
-		}
-		for (int n = 0; view instanceof ViewGroup && n < ((ViewGroup) view).getChildCount(); n++) {
-			endFinishedAnimations(((ViewGroup) view).getChildAt(n));
-		}
+	// Draws a frame at the clock's time, as the phone's renderer does on each vsync.
+	private static void drawFrame(View root, Bitmap bitmap) throws Exception {
+		java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+		info.setAccessible(true);
+		java.lang.reflect.Field time = info.getType().getDeclaredField("mDrawingTime");
+		time.setAccessible(true);
+		time.setLong(info.get(root), SystemClock.uptimeMillis());
+		root.draw(new Canvas(bitmap));
 	}
 
 	public static void screenshot(Activity activity, File file) throws Exception {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-		// Lets the fades run out, as a second of frames would on a phone.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		endFinishedAnimations(root);
-		root.draw(new Canvas(bitmap));
+		// The first frame starts the fades and flights; the second six seconds on.
+		drawFrame(root, bitmap);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		drawFrame(root, bitmap);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
