@@ -26,7 +26,6 @@ import com.elberix.elberix.StartApp;
 
 import de.blinkt.openvpn.core.r;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -94,9 +93,7 @@ public class SettingsTest {
 	}
 
 	static String timer(SettingsFragment tab, long left) throws Exception {
-		Field f = BartApi.class.getDeclaredField("expireTime");
-		f.setAccessible(true);
-		f.setLong(BartApi.getInstance(), System.currentTimeMillis() + left);
+		HomeTest.timeLeft(left);
 		TextView timer = (TextView) tab.getView().findViewById(R.id.activationStatusText);
 		timer.draw(new Canvas(Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888)));
 		return timer.getText().toString();
