@@ -93,6 +93,10 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		list.add(responseStr.isEmpty() ? "{}" : responseStr); 
 		list.add(arg0[0]);
@@ -103,10 +107,11 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 
 	protected void onResult(String[] result) {
 		try {
-			// Runs on the UI thread. If result[0] is not valid JSON, the callback is skipped.
+			// Runs on the UI thread. If result[0] is not valid JSON, the callback gets "{}".
 			listener.onReportResult(new JSONObject(result[0]), result[1], result[2]);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			listener.onReportResult(new JSONObject(), result[1], result[2]);
 		}
 	}
 

@@ -73,18 +73,18 @@ public final class ReportSenderTask extends PostRequestTask {
 
         try {
             // If this write fails, the file is still uploaded as it stands.
-            if(reportFile.exists()) {
-                FileOutputStream fileOutputStream = new FileOutputStream(reportFile);
-                fileOutputStream.write(logContent.getBytes());
-                fileOutputStream.close();
+            if(reportFile != null && reportFile.exists()) {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(reportFile)) {
+                    fileOutputStream.write(logContent.getBytes());
+                }
             }
         } catch(IOException e) {
             e.printStackTrace();
         }
 
+        HttpClient httpClient = null;
         try {
 
-            HttpClient httpClient;
             HttpParams httpParameters;
             HttpRequestBase httpRequest;
 
@@ -132,6 +132,10 @@ public final class ReportSenderTask extends PostRequestTask {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         // The result order is reply body, URL, status. "{}" replaces an empty body, a non-200
@@ -146,7 +150,9 @@ public final class ReportSenderTask extends PostRequestTask {
     @Override
     protected void onResult(String[] result) {
         // Runs after every upload, whatever its outcome, before the callback is reached.
-        reportFile.delete();
+        if (reportFile != null) {
+            reportFile.delete();
+        }
         super.onResult(result);
     }
 }

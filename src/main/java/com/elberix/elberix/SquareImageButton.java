@@ -23,7 +23,7 @@ public class SquareImageButton extends ImageButton {
 
 	@Override
 	protected void onMeasure(int newWidth, int newHeight) {
-		int variedSize = Math.min(newWidth, newHeight);
+		int variedSize = Math.min(MeasureSpec.getSize(newWidth), MeasureSpec.getSize(newHeight));
 		setMeasuredDimension(variedSize, variedSize);
 	}
 }

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import de.blinkt.openvpn.core.OpenVPN;
 import de.blinkt.openvpn.core.r;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -115,8 +116,8 @@ public class ApiTest {
 		assertEquals(0, bart.context.getCacheDir().listFiles((dir, name) -> name.endsWith(".tmp")).length);
 	}
 
-	// The errors the code handles: no server or a non-200 reply gives "{}"; a missing field keeps
-	// the old value (location) or reads as none (licence).
+	// The errors the code handles: no server, a non-200 reply or no report file gives "{}"; a
+	// missing field keeps the old value (location) or reads as none (licence).
 	@Test
 	public void errorPaths() throws Exception {
 		BartApi bart = bartApi();
@@ -133,10 +134,18 @@ public class ApiTest {
 			System.setProperty("elberix.api.url", StartApp.api.url() + "/missing");
 			bart.clientLog();
 			StartApp.settle();
+			// No room for the report's file: the cache is a plain file.
+			File cache = bart.context.getCacheDir();
+			for (File file : cache.listFiles()) {
+				file.delete();
+			}
+			assertTrue(cache.delete() && cache.createNewFile());
+			bart.clientLog();
+			StartApp.settle();
 		} finally {
 			System.setProperty("elberix.api.url", StartApp.api.url());
 		}
-		assertEquals("[" + API + "ip {}, " + API + "clientlog {}]", replies.toString());
+		assertEquals("[" + API + "ip {}, " + API + "clientlog {}, " + API + "clientlog {}]", replies.toString());
 		assertEquals(1.5, bart.location.getLatitude(), 0);
 		assertEquals(2.5, bart.location.getLongitude(), 0);
 

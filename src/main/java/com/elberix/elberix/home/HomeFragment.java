@@ -117,8 +117,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 		} else if (switchOn != checked) {
 			switchOn = checked;
 
-			if (animate) {
-				if (checked || !isAdded()) {
+			if (animate && isAdded()) {
+				if (checked) {
 					p.a(getActivity()).a(au.a("Home", "MainButton", "slideToON", 0L).a());
 
 					// Nothing is launched without a server picked beforehand. Clearing it
@@ -221,7 +221,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 			BitmapDrawable old = null;
 
 			if (imageViewDrawable instanceof TransitionDrawable) {
-				old = (BitmapDrawable) ((TransitionDrawable) imageViewDrawable).findDrawableByLayerId(1);
+				old = (BitmapDrawable) ((TransitionDrawable) imageViewDrawable).getDrawable(1);
 			} else if (imageViewDrawable instanceof BitmapDrawable) {
 				old = (BitmapDrawable) imageViewDrawable;
 			}
@@ -374,6 +374,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 		// The receiver was registered on the base context in onCreateView, so it is unregistered
 		// from that same context.
 		getActivity().getBaseContext().unregisterReceiver(connectivityReceiver);
+		OpenVPN.b(this);
 
 		ViewRecycler.recycle(rootLayout);
 	}

@@ -10,6 +10,8 @@ import com.elberix.elberix.CheckableLinearLayout;
 import com.elberix.elberix.R;
 import com.elberix.elberix.VPNProfile;
 
+import java.util.Locale;
+
 final class ServerAdapter extends ArrayAdapter<VPNProfile> {
 	final ServerListFragment fragment;
 
@@ -30,7 +32,7 @@ final class ServerAdapter extends ArrayAdapter<VPNProfile> {
 
 		// The flag drawable is found by the lowercased country code: "DE" gives drawable "de".
 		// getIdentifier returns 0 when no such drawable exists.
-		imageView.setImageResource(fragment.getResources().getIdentifier(profile.countryCode.toLowerCase(), "drawable", fragment.getActivity().getPackageName()));
+		imageView.setImageResource(fragment.getResources().getIdentifier(profile.countryCode.toLowerCase(Locale.ROOT), "drawable", fragment.getActivity().getPackageName()));
 
 		// A new listener is attached on every bind, carrying the current position.
 		findViewById.setOnClickListener(new ServerItemClickListener(this, position));

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the VPN profiles and shows the current location. It reacts to API responses, connectivity
- * broadcasts and the status callback a(). It is passed to OpenVPN.a on first creation and to
+ * broadcasts and the status callback a(). It is passed to OpenVPN.a on each creation and to
  * OpenVPN.b in onDestroy.
  */
 @SuppressLint("DefaultLocale")
@@ -190,14 +190,14 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 		super.onActivityCreated(savedInstanceState);
 		setupAdapter();
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// These registrations and fetches happen only on first creation. On recreation from saved
-		// state they are skipped, while onDestroy still calls the matching removals.
+		// The registrations happen on every creation, as onDestroy removes them; the fetches only
+		// on first creation.
+		BartApi.getInstance().addListener(this);
 		if (savedInstanceState == null) {
-			BartApi.getInstance().addListener(this);
 			BartApi.getInstance().registerHardware();
 			BartApi.getInstance().fetchIp();
-			OpenVPN.a(this);
 		}
+		OpenVPN.a(this);
 	}
 
 	public void onDestroy() {

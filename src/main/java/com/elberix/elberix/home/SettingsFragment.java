@@ -73,11 +73,9 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        // Registers only on a fresh start, not on restore from saved state. onActivityCreated
-        // makes the same call under the same condition.
-        if (bundle == null) {
-            BartApi.getInstance().addListener(this);
-        }
+        // Registers on a fresh start and on restore from saved state, as onDestroy removes it.
+        // onActivityCreated repeats the call on a fresh start; the API keeps one entry each.
+        BartApi.getInstance().addListener(this);
 
         // Registered on the application context, so onDestroy must unregister on that same
         // context, or unregister throws IllegalArgumentException.

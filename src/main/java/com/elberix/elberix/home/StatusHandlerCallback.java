@@ -12,6 +12,8 @@ import com.elberix.elberix.R;
 
 import de.blinkt.openvpn.core.r;
 
+import java.util.Locale;
+
 /**
  * Handles the codes posted by the level callback: -1 for not connected or auth failed, 0 for
  * connecting or waiting for input, 1 for connected. Built with a ServerListFragment instead, it
@@ -88,7 +90,7 @@ final class StatusHandlerCallback implements Handler.Callback {
 
 				// Matching ignores case and the quotes Android puts around the name. The first
 				// match wins, so one connect unlocks at most one SSID achievement.
-				SSID = SSID.toLowerCase().replace("\"", "");
+				SSID = SSID.toLowerCase(Locale.ROOT).replace("\"", "");
 
 				if (SSID.equals("red-sky")) {
 					((MainActivity) home.getActivity()).achievements.unlock(R.string.achievement_redsky_ssid);

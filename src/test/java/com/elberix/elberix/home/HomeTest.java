@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,11 +30,15 @@ import de.blinkt.openvpn.core.i;
 import de.blinkt.openvpn.core.r;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -99,6 +104,11 @@ public class HomeTest {
 		assertEquals(R.drawable.status_led_on, led(home.statusLed));
 		assertEquals(Integer.valueOf(1), main.achievements.increments.get(main.getString(R.string.achievement_elberix_connect_5)));
 		assertTrue(main.achievements.unlocked.contains(main.getString(R.string.achievement_redsky_ssid)));
+		// A parent measuring at most 500 wide and exactly 300 high gets a 300 square.
+		home.rotatingSwitch.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST),
+				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		assertEquals(300, home.rotatingSwitch.getMeasuredWidth());
+		assertEquals(300, home.rotatingSwitch.getMeasuredHeight());
 	}
 
 	/** H2: On connects, Off disconnects the running VPN through vpnService.connection. */
@@ -180,6 +190,27 @@ public class HomeTest {
 			assertEquals(level[3].equals(R.drawable.status_led_protecting), home.statusLed.getDrawable() instanceof AnimationDrawable
 					&& ((AnimationDrawable) home.statusLed.getDrawable()).isRunning());
 		}
+	}
+
+	/** Rotation: the new tabs follow the API and the VPN; the old Home is let go. */
+	@Test
+	public void recreatedTabsKeepListening() throws Exception {
+		MainActivity main = launch();
+		HomeFragment old = home(main);
+		Bundle state = new Bundle();
+		((ActivityController<?>) StartApp.open.get(0)[0]).saveInstanceState(state).pause().stop().destroy();
+		main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+		StartApp.settle();
+		List<?> vpnListeners = (List<?>) StartApp.getStatic(OpenVPN.class, "listeners");
+		assertFalse(vpnListeners.contains(old));
+		ServerListFragment servers = (ServerListFragment) main.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		assertTrue(vpnListeners.contains(servers));
+		BartApi.getInstance().onReportResult(new JSONObject().put("ip", "10.0.0.9").put("country_name", "Austria").put("country_code", "AT")
+				.put("city", "Graz").put("latitude", "").put("longitude", ""), "https://api.service.example/api/ip", "1");
+		assertEquals("Austria (Graz)", ((TextView) servers.getView().findViewById(R.id.currentLocation)).getText().toString());
+		SettingsFragment settings = (SettingsFragment) main.getFragmentByTag("SETTINGS_TAG");
+		SettingsTest.tap(settings, "sendlogs");
+		assertTrue(SettingsTest.summary(settings, "sendlogs").startsWith("CASE ID: "));
 	}
 
 	/** H4: the tooltip's OK removes it, and it stays gone on the next launch. */
