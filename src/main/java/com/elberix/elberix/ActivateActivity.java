@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import org.json.JSONObject;
 
@@ -48,7 +48,7 @@ public class ActivateActivity extends Activity implements ApiListener, View.OnCl
 	@Override
 	public void onClick(View view) {
 		BartApi.getInstance().enterSerial(serialEdit.getText().toString().trim());
-		p.a(this).a(au.a("Activate", "tapActivate", callActivity, 0l).a());
+		EasyTracker.getInstance(this).send(MapBuilder.createEvent("Activate", "tapActivate", callActivity, 0L).build());
 	}
 
 	@Override

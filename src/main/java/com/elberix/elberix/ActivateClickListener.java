@@ -1,7 +1,6 @@
 package com.elberix.elberix;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -24,8 +23,8 @@ final class ActivateClickListener implements View.OnClickListener {
     	// Request code 0 is also used by BuyClickListener, so results cannot be told apart by
     	// code.
     	activity.startActivityForResult(intent, 0);
-    	com.google.analytics.tracking.android.p.a((Context) this.activity)
-    	        .a(com.google.analytics.tracking.android.au.a("InitScreen", "tapActivate", "", 0l).a());
+    	com.google.analytics.tracking.android.EasyTracker.getInstance(this.activity)
+    	        .send(com.google.analytics.tracking.android.MapBuilder.createEvent("InitScreen", "tapActivate", "", 0L).build());
 	}
 
 }

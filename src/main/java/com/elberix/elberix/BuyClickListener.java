@@ -1,6 +1,5 @@
 package com.elberix.elberix;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -22,7 +21,7 @@ final class BuyClickListener implements View.OnClickListener {
 		intent.putExtra("buy", true);
     	intent.putExtra("fromScreen", "startActivity");
     	activity.startActivityForResult(intent, 0);
-    	com.google.analytics.tracking.android.p.a((Context) this.activity)
-    	        .a(com.google.analytics.tracking.android.au.a("InitScreen", "tapBuyBart", "", 0l).a());
+    	com.google.analytics.tracking.android.EasyTracker.getInstance(this.activity)
+    	        .send(com.google.analytics.tracking.android.MapBuilder.createEvent("InitScreen", "tapBuyBart", "", 0L).build());
 	}
 }

@@ -4,8 +4,8 @@ import com.elberix.elberix.billing.IabResult;
 import com.elberix.elberix.billing.Inventory;
 import com.elberix.elberix.billing.QueryInventoryFinishedListener;
 import com.elberix.elberix.billing.SkuDetails;
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 final class BuyInventoryListener implements
 QueryInventoryFinishedListener {
@@ -18,7 +18,7 @@ BuyInventoryListener(BuyBartActivity activity) {
 @Override
 public final void onQueryInventoryFinished(IabResult result, Inventory inv) {
     if (result.isFailure()) {
-        p.a(activity).a(au.a("IAB query inv: " + result.message, false).a());
+        EasyTracker.getInstance(activity).send(MapBuilder.createException("IAB query inv: " + result.message, false).build());
     } else {
         activity.inventory = inv;
         

@@ -3,8 +3,8 @@ package com.elberix.elberix;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 final class BuyItemClickListener implements
 	AdapterView.OnItemClickListener {
@@ -17,11 +17,11 @@ BuyItemClickListener(BuyBartActivity activity) {
 @Override
 public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	if (activity.callActivity.equals("startActivity")) {
-        p.a(activity).a(au.a("InitScreen", "tapBuyBart", ((TextViewCustomFont) view).getText().toString(), 0l).a());
+        EasyTracker.getInstance(activity).send(MapBuilder.createEvent("InitScreen", "tapBuyBart", ((TextViewCustomFont) view).getText().toString(), 0L).build());
     } else if (activity.callActivity.equals("settingsFragment")) {
-        p.a(activity).a(au.a("Settings", "tapBuyBart", ((TextViewCustomFont) view).getText().toString(), 0l).a());
+        EasyTracker.getInstance(activity).send(MapBuilder.createEvent("Settings", "tapBuyBart", ((TextViewCustomFont) view).getText().toString(), 0L).build());
     } else if (activity.callActivity.equals("winPopup")) {
-        p.a(activity).a(au.a("WinPopup", "tapBuyBart", ((TextViewCustomFont) view).getText().toString(), 0l).a());
+        EasyTracker.getInstance(activity).send(MapBuilder.createEvent("WinPopup", "tapBuyBart", ((TextViewCustomFont) view).getText().toString(), 0L).build());
     }
 }
 }

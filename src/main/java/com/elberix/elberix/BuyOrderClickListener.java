@@ -2,8 +2,8 @@ package com.elberix.elberix;
 
 import android.view.View;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 final class BuyOrderClickListener implements
 	View.OnClickListener {
@@ -18,14 +18,14 @@ public final void onClick(View arg0) {
 	if (activity.productListView.getChildCount() > 0) {
         int selectedItemId = activity.productListView.getCheckedItemPosition();
         
-        p.a(activity).a(au.a("GlobalTapOrder", "", "", 0l).a());
+        EasyTracker.getInstance(activity).send(MapBuilder.createEvent("GlobalTapOrder", "", "", 0L).build());
         
         if (activity.callActivity.equals("startActivity")) {
-            p.a(activity).a(au.a("InitScreen", "tapBuyBart", "tapOrder", 0l).a());
+            EasyTracker.getInstance(activity).send(MapBuilder.createEvent("InitScreen", "tapBuyBart", "tapOrder", 0L).build());
         } else if (activity.callActivity.equals("settingsFragment")) {
-            p.a(activity).a(au.a("Settings", "tapBuyBart", "tapOrder", 0l).a());
+            EasyTracker.getInstance(activity).send(MapBuilder.createEvent("Settings", "tapBuyBart", "tapOrder", 0L).build());
         } else if (activity.callActivity.equals("winPopup")) {
-            p.a(activity).a(au.a("WinPopup", "tapBuyBart", "tapOrder", 0l).a());
+            EasyTracker.getInstance(activity).send(MapBuilder.createEvent("WinPopup", "tapBuyBart", "tapOrder", 0L).build());
         }
         
         activity.buyProduct(selectedItemId);

@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.elberix.elberix.billing.IabResult;
 import com.elberix.elberix.billing.OnIabSetupFinishedListener;
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 final class BuySetupListener implements
 	OnIabSetupFinishedListener {
@@ -18,7 +18,7 @@ BuySetupListener(BuyBartActivity activity) {
 @Override
 public final void onIabSetupFinished(IabResult result) {
 	if (!result.isSuccess()) {
-        p.a(activity).a(au.a("IAB setup: " + result.message, false).a());
+        EasyTracker.getInstance(activity).send(MapBuilder.createException("IAB setup: " + result.message, false).build());
         
 		activity.setupComplete = false;
         Log.d("IAB", "Problem setting up In-app Billing: " + result);

@@ -1,6 +1,5 @@
 package com.elberix.elberix;
 
-import android.content.Context;
 import android.content.DialogInterface;
 
 /**
@@ -16,9 +15,9 @@ final class FacebookCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface arg0) {
-		com.google.analytics.tracking.android.p.a((Context) activity).a(
-				com.google.analytics.tracking.android.au.a("FacebookShare",
-				"tapCancel", "", Long.valueOf(0L)).a());
+		com.google.analytics.tracking.android.EasyTracker.getInstance(activity).send(
+				com.google.analytics.tracking.android.MapBuilder.createEvent("FacebookShare",
+				"tapCancel", "", 0L).build());
 
 	}
 	

@@ -1,6 +1,5 @@
 package com.elberix.elberix;
 
-import android.content.Context;
 
 import com.facebook.Session;
 import com.facebook.widget.FacebookDialog;
@@ -38,9 +37,9 @@ final class FacebookShareHandler implements PopupAction {
 				mainActivity.postFeedStory();
 			}
 		}
-		com.google.analytics.tracking.android.p.a((Context) activity).a(
-				com.google.analytics.tracking.android.au.a("FacebookShare",
-				"tapOK", "", Long.valueOf(0L)).a());
+		com.google.analytics.tracking.android.EasyTracker.getInstance(activity).send(
+				com.google.analytics.tracking.android.MapBuilder.createEvent("FacebookShare",
+				"tapOK", "", 0L).build());
 	}
 
 }

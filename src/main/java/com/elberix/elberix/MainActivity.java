@@ -3,7 +3,6 @@ package com.elberix.elberix;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -35,7 +34,7 @@ public class MainActivity extends Activity implements ApiListener, Session.Statu
     static final int START_REQUEST = 1;
 
     public static boolean started;
-    public static com.google.analytics.tracking.android.p tracker;
+    public static com.google.analytics.tracking.android.EasyTracker tracker;
 
     public SharedPreferences preferences;
     public OpenVpnService vpnService;
@@ -57,7 +56,7 @@ public class MainActivity extends Activity implements ApiListener, Session.Statu
         BartApi.getInstance().prefs = preferences;
         BartApi.getInstance().addListener(this);
         achievements = new PlayGames(this);
-        tracker = com.google.analytics.tracking.android.p.a((Context) this);
+        tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(this);
         uiHelper = new UiLifecycleHelper(this, this);
 
         setContentView(R.layout.activity_main);
@@ -90,14 +89,14 @@ public class MainActivity extends Activity implements ApiListener, Session.Statu
     @Override
     public void onStart() {
         super.onStart();
-        com.google.analytics.tracking.android.p.a((Context) this).a(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStart(this);
         started = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.analytics.tracking.android.p.a((Context) this).a();
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStop();
         started = false;
     }
 

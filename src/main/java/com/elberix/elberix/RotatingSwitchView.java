@@ -86,8 +86,8 @@ public class RotatingSwitchView extends SquareImageButton {
 				boolean tap = (System.currentTimeMillis() - touchDownTime < tapTimeout && Math.abs(x - touchDownPoint.x) < tapSlop && Math.abs(y
 						- touchDownPoint.y) < tapSlop);
 				if (tap) {
-					com.google.analytics.tracking.android.p.a(getContext()).a(
-							com.google.analytics.tracking.android.au.a("Home", "MainButton", "tap", Long.valueOf(0L)).a());
+					com.google.analytics.tracking.android.EasyTracker.getInstance(getContext()).send(
+							com.google.analytics.tracking.android.MapBuilder.createEvent("Home", "MainButton", "tap", 0L).build());
 					
 					if (switchedOn) {
 						turnOff(true);

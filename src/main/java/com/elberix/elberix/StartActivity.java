@@ -236,12 +236,12 @@ public class StartActivity extends Activity {
     public void onStart() {
         super.onStart();
         // Paired with the call in onStop.
-        com.google.analytics.tracking.android.p.a((Context) this).a(this);
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        com.google.analytics.tracking.android.p.a((Context) this).a();
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this).activityStop();
     }
 }

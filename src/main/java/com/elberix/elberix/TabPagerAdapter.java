@@ -74,16 +74,16 @@ public final class TabPagerAdapter extends android.support.v13.app.h implements 
                     final String fragmentName = tabs.get(i).fragmentClass.getName();
             		
             		if (fragmentName.equals(HomeFragment.class.getName())) {
-            			MainActivity.tracker.a("&cd", "HomeFragment");
-            	        MainActivity.tracker.a(com.google.analytics.tracking.android.au.b().a());
+            			MainActivity.tracker.set("&cd", "HomeFragment");
+            	        MainActivity.tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
 
             		}
             		else if (fragmentName.equals(ServerListFragment.class.getName())) {
-            			MainActivity.tracker.a("&cd", "VPNProfileList");
-            	        MainActivity.tracker.a(com.google.analytics.tracking.android.au.b().a());            		}
+            			MainActivity.tracker.set("&cd", "VPNProfileList");
+            	        MainActivity.tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());            		}
             		else if (fragmentName.equals(SettingsFragment.class.getName())) {
-            			MainActivity.tracker.a("&cd", "GeneralSettings");
-            	        MainActivity.tracker.a(com.google.analytics.tracking.android.au.b().a());            		}
+            			MainActivity.tracker.set("&cd", "GeneralSettings");
+            	        MainActivity.tracker.send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());            		}
             	}
                 viewPager.setCurrentItem(i);
             }

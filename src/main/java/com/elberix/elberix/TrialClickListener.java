@@ -1,7 +1,6 @@
 package com.elberix.elberix;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 
 final class TrialClickListener implements View.OnClickListener {
@@ -14,8 +13,8 @@ final class TrialClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(final View v) {
-        com.google.analytics.tracking.android.p.a((Context) this.activity)
-                .a(com.google.analytics.tracking.android.au.a("InitScreen", "tapTrial", "", 0l).a());
+        com.google.analytics.tracking.android.EasyTracker.getInstance(this.activity)
+                .send(com.google.analytics.tracking.android.MapBuilder.createEvent("InitScreen", "tapTrial", "", 0L).build());
         // RESULT_OK is the same result ActivateClickListener sets, so the caller cannot tell these
         // apart by result code.
         activity.setResult(Activity.RESULT_OK);

@@ -38,8 +38,8 @@ import com.elberix.elberix.VPNProfile;
 import com.elberix.elberix.ViewRecycler;
 import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.FacebookDialog.ShareDialogFeature;
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import de.blinkt.openvpn.core.OpenVPN;
 
@@ -119,12 +119,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 
 			if (animate && isAdded()) {
 				if (checked) {
-					p.a(getActivity()).a(au.a("Home", "MainButton", "slideToON", 0L).a());
+					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "MainButton", "slideToON", 0L).build());
 
 					// Nothing is launched without a server picked beforehand. Clearing it
 					// afterwards means the next switch-on needs a new pick.
 					if (pendingServer != null) {
-						p.a(getActivity()).a(au.a("Home", "ConnectionLocation", pendingServer.name, 0L).a());
+						EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "ConnectionLocation", pendingServer.name, 0L).build());
 	
 						if (pendingServer != null) {
 							((MainActivity) getActivity()).launchVpnProfile(pendingServer);
@@ -132,7 +132,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 						}
 					}
 				} else {
-					p.a(getActivity()).a(au.a("Home", "MainButton", "slideToOFF", 0L).a());
+					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "MainButton", "slideToOFF", 0L).build());
 
 					if (((MainActivity) getActivity()).vpnService.connection != null) {
 						((MainActivity) getActivity()).vpnService.connection.disconnect();
@@ -145,13 +145,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.connectionButtonOff) {
-			p.a(getActivity()).a(au.a("Home", "MainButton", "tapOFF", 0L).a());
+			EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "MainButton", "tapOFF", 0L).build());
 
 			if (!rotatingSwitch.switchedOn)
 				return;
 		}
 		if (v.getId() == R.id.connectionButtonOn) {
-			p.a(getActivity()).a(au.a("Home", "MainButton", "tapON", 0L).a());
+			EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "MainButton", "tapON", 0L).build());
 
 			if (rotatingSwitch.switchedOn)
 				return;
@@ -308,19 +308,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 
 			if (connectionLevel == de.blinkt.openvpn.core.i.LEVEL_CONNECTED) {
 				if (this.connectionLevel != de.blinkt.openvpn.core.i.LEVEL_CONNECTED) {
-					p.a(getActivity()).a(au.a("Home", "Connection", "OK", 0L).a());
+					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "Connection", "OK", 0L).build());
 				}
 			} else if (connectionLevel == de.blinkt.openvpn.core.i.LEVEL_NOTCONNECTED) {
 				switch (this.connectionLevel) {
 					case LEVEL_CONNECTED :
-						p.a(getActivity()).a(au.a("Home", "Disconnection", "", 0L).a());
+						EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "Disconnection", "", 0L).build());
 						break;
 
 					case LEVEL_AUTH_FAILED :
 					case LEVEL_CONNECTING_NO_SERVER_REPLY_YET :
 					case LEVEL_CONNECTING_SERVER_REPLIED :
 					case LEVEL_WAITING_FOR_USER_INPUT :
-						p.a(getActivity()).a(au.a("Home", "Connection", "Fail", 0L).a());
+						EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "Connection", "Fail", 0L).build());
 						break;
 					default :
 						break;

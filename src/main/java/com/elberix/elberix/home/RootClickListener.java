@@ -2,8 +2,8 @@ package com.elberix.elberix.home;
 
 import android.view.View;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Clicks on the root layout only pass on the "Home"/"MainButton"/"tapElse" labels. The switch is
@@ -19,6 +19,6 @@ final class RootClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(@SuppressWarnings("unused") View view) {
-		p.a(home.getActivity()).a(au.a("Home", "MainButton", "tapElse", 0L).a());
+		EasyTracker.getInstance(home.getActivity()).send(MapBuilder.createEvent("Home", "MainButton", "tapElse", 0L).build());
 	}
 }

@@ -1,6 +1,5 @@
 package com.elberix.elberix.home;
 
-import android.content.Context;
 import android.view.View;
 
 import com.elberix.elberix.BartApi;
@@ -23,7 +22,7 @@ final class ServerItemClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// The analytics label is the tapped row's title text.
-		EasyTracker.getInstance((Context) adapter.fragment.getActivity()).send(MapBuilder.createEvent("Servers", "tapServers", ((TextViewCustomFont) v.findViewById(R.id.vpn_item_title)).getText().toString(), 0L).build());
+		EasyTracker.getInstance(adapter.fragment.getActivity()).send(MapBuilder.createEvent("Servers", "tapServers", ((TextViewCustomFont) v.findViewById(R.id.vpn_item_title)).getText().toString(), 0L).build());
 		// Offline taps skip the trial check and the connection but still switch to tab 0. Only an
 		// expired trial returns early, on tab 2.
 		if (!adapter.fragment.networkUnavailable) {

@@ -2,8 +2,8 @@ package com.elberix.elberix.home;
 
 import android.view.View;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Tapping the tooltip outside its button leaves it shown. Only the "How to use"/"tapElse" labels
@@ -19,6 +19,6 @@ final class ToolTipClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(@SuppressWarnings("unused") View view) {
-		p.a(home.getActivity()).a(au.a("How to use", "tapElse", "", 0L).a());
+		EasyTracker.getInstance(home.getActivity()).send(MapBuilder.createEvent("How to use", "tapElse", "", 0L).build());
 	}
 }

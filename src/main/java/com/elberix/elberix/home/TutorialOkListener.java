@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import com.google.analytics.tracking.android.au;
-import com.google.analytics.tracking.android.p;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 
 /**
  * Removes the tooltip and stores tutorial_accepted. On later creations onCreateView then removes
@@ -21,7 +21,7 @@ final class TutorialOkListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(@SuppressWarnings("unused") View view) {
-		p.a(home.getActivity()).a(au.a("How to use", "tapOK", "", 0L).a());
+		EasyTracker.getInstance(home.getActivity()).send(MapBuilder.createEvent("How to use", "tapOK", "", 0L).build());
 		home.toolTipLayout.removeAllViews();
 		home.rootLayout.removeView(home.toolTipLayout);
 		home.toolTipLayout = null;
