@@ -6,7 +6,6 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bq;
 
 import com.elberix.elberix.home.HomeFragment;
 import com.elberix.elberix.home.ServerListFragment;
@@ -15,10 +14,10 @@ import com.elberix.elberix.home.SettingsFragment;
 import java.util.ArrayList;
 
 /**
- * Keeps action bar tabs and pager pages in step: tab selection moves the pager, and b(int) moves
- * the tab selection.
+ * Keeps action bar tabs and pager pages in step: tab selection moves the pager, and onPageSelected
+ * moves the tab selection.
  */
-public final class TabPagerAdapter extends android.support.v13.app.h implements ActionBar.TabListener, bq {
+public final class TabPagerAdapter extends android.support.v13.app.FragmentPagerAdapter implements ActionBar.TabListener, ViewPager.OnPageChangeListener {
 	final Context context;
     private final ActionBar actionBar;
     final ViewPager viewPager;
@@ -47,20 +46,30 @@ public final class TabPagerAdapter extends android.support.v13.app.h implements 
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return tabs.size();
     }
 
     @Override
-    public final Fragment a(final int position) {
+    public final Fragment getItem(final int position) {
         final TabInfo info = tabs.get(position);
         return Fragment.instantiate(context, info.fragmentClass.getName(), info.args);
     }
 
     @Override
-	public final void b(final int position) {
+	public final void onPageSelected(final int position) {
         actionBar.setSelectedNavigationItem(position);
     }
+
+	@Override
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
+		// Do nothing
+	}
+
+	@Override
+	public final void onPageScrollStateChanged(final int state) {
+		// Do nothing
+	}
 
     @Override
     public final void onTabSelected(final ActionBar.Tab tab, final FragmentTransaction ft) {

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,8 +18,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
-import android.support.v4.app.ap;
-import android.support.v4.app.au;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -399,26 +399,25 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
                 // No notification or tooltip while offline.
                 if (offline == false) {
                     Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    au mBuilder = new au(getActivity());
-                    mBuilder.B.icon = R.drawable.elberix_icon_licence_end;
-                    mBuilder.B.sound = soundUri;
-                    mBuilder.B.audioStreamType = -1;
+                    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity());
+                    mBuilder.setSmallIcon(R.drawable.elberix_icon_licence_end);
+                    mBuilder.setSound(soundUri);
                     if (BartApi.getInstance().trial) {
                         // Zero or negative remaining time picks the "expired" wording; anything
                         // else picks "coming to end".
                         if (remaining <= 0) {
-                            mBuilder.a("Free Trial expired");
+                            mBuilder.setContentTitle("Free Trial expired");
                         } else {
-                            mBuilder.a("Free Trial coming to end");
+                            mBuilder.setContentTitle("Free Trial coming to end");
                         }
-                        mBuilder.b("Click here to upgrade to Premium");
+                        mBuilder.setContentText("Click here to upgrade to Premium");
                     } else {
                         if (remaining <= 0) {
-                            mBuilder.a("Premium access expired");
+                            mBuilder.setContentTitle("Premium access expired");
                         } else {
-                            mBuilder.a("Premium access coming to end");
+                            mBuilder.setContentTitle("Premium access coming to end");
                         }
-                        mBuilder.b("Click here to buy a new plan");
+                        mBuilder.setContentText("Click here to buy a new plan");
                     }
                     toolTipLayout.setVisibility(View.VISIBLE);
                     Intent resultIntent = new Intent(getActivity(), BuyBartActivity.class);
@@ -432,10 +431,10 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
                                     resultIntent,
                                     0
                             );
-                    mBuilder.d = resultPendingIntent;
-                    NotificationManager mNotificationManager = (NotificationManager)getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+                    mBuilder.setContentIntent(resultPendingIntent);
+                    NotificationManager mNotificationManager = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     // Fixed id 0, so a newer expiry notification replaces the previous one.
-                    mNotificationManager.notify(0, ap.a().a(mBuilder));
+                    mNotificationManager.notify(0, mBuilder.getNotification());
                 }
             }
             updatePromotion();

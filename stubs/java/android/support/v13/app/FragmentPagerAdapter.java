@@ -1,5 +1,5 @@
-// Stand-in for support-v13's FragmentPagerAdapter (obfuscated name h): android.app fragments as
-// pager pages, tagged "android:switcher:<pager id>:<position>"; a(int) is getItem, b() getCount.
+// Stand-in for support-v13's FragmentPagerAdapter: android.app fragments as pager pages, tagged
+// "android:switcher:<pager id>:<position>".
 package android.support.v13.app;
 
 import android.app.Fragment;
@@ -9,23 +9,16 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class h extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
 	private final FragmentManager manager;
 	private FragmentTransaction transaction;
 	private Fragment primary;
 
-	public h(FragmentManager manager) {
+	public FragmentPagerAdapter(FragmentManager manager) {
 		this.manager = manager;
 	}
 
-	public abstract Fragment a(int position);
-
-	public abstract int b();
-
-	@Override
-	public int getCount() {
-		return b();
-	}
+	public abstract Fragment getItem(int position);
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
@@ -37,7 +30,7 @@ public abstract class h extends PagerAdapter {
 		if (fragment != null) {
 			transaction.attach(fragment);
 		} else {
-			fragment = a(position);
+			fragment = getItem(position);
 			transaction.add(container.getId(), fragment, tag);
 		}
 		if (fragment != primary) {
