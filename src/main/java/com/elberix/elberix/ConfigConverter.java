@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.security.KeyChain;
 import android.widget.Toast;
 
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -104,8 +104,8 @@ public class ConfigConverter extends Activity {
 	}
 
 	final void onAliasChosen() {
-		r.a(this).a(profile);
-		r.a(this).d(this);
+		ProfileManager.getInstance(this).addProfile(profile);
+		ProfileManager.getInstance(this).saveProfileList(this);
 		setResult(RESULT_OK, new Intent().putExtra("de.blinkt.openvpn.profileUUID", profile.uuid.toString()));
 		finish();
 	}

@@ -12,16 +12,16 @@ final class DeleteProfileListener implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Deletes the profile being edited, then closes the preferences screen.
 		final VPNProfile profile = this.preferences.profile;
-		final de.blinkt.openvpn.core.r profileManager = de.blinkt.openvpn.core.r.a(this.preferences);
+		final de.blinkt.openvpn.core.ProfileManager profileManager = de.blinkt.openvpn.core.ProfileManager.getInstance(this.preferences);
 		final String uuid = profile.uuid.toString();
 		// Remove the profile from the stored list and delete its file
-		profileManager.b.remove(uuid);
-		profileManager.d(this.preferences);
+		profileManager.profiles.remove(uuid);
+		profileManager.saveProfileList(this.preferences);
 		// The file name must match the uuid plus ".vp" form used to store the profile.
 		this.preferences.deleteFile(uuid + ".vp");
 		// Compared by reference, so only this very profile object is cleared.
-		if (de.blinkt.openvpn.core.r.a == profile) {
-			de.blinkt.openvpn.core.r.a = null;
+		if (de.blinkt.openvpn.core.ProfileManager.connectedProfile == profile) {
+			de.blinkt.openvpn.core.ProfileManager.connectedProfile = null;
 		}
     	// 1 equals Activity.RESULT_FIRST_USER, not RESULT_OK (-1), so the caller can see a
     	// deletion.

@@ -42,8 +42,8 @@ public final class ReportSenderTask extends PostRequestTask {
         super(callback);
         // The log is copied once here, so entries added after construction are left out of the
         // report.
-        for (OpenVPN.LogItem logItem : OpenVPN.b()) {
-            logContent = logContent + logItem.a(context) + "\n";
+        for (OpenVPN.LogItem logItem : OpenVPN.getLogBuffer()) {
+            logContent = logContent + logItem.getString(context) + "\n";
         }
         try {
             // The file is created empty here and filled only in postRequest.

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.ProfileManager;
 
 /**
  * Edits the profile whose uuid comes in extra "<package>.profileUUID". Save stores it and returns
@@ -29,7 +29,7 @@ public class VPNPreferences extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.vpn_preferences);
-		profile = r.a(this).b.get(getIntent().getStringExtra(getPackageName() + ".profileUUID"));
+		profile = ProfileManager.getInstance(this).profiles.get(getIntent().getStringExtra(getPackageName() + ".profileUUID"));
 		setTitle(profile.name);
 		serverAddress = (EditText) findViewById(R.id.serverAddress);
 		serverPort = (EditText) findViewById(R.id.serverPort);
@@ -65,7 +65,7 @@ public class VPNPreferences extends Activity implements View.OnClickListener {
 			profile.username = username.getText().toString();
 			profile.password = password.getText().toString();
 			profile.caCertificate = caCertificate;
-			r.a(this).d(this);
+			ProfileManager.getInstance(this).saveProfileList(this);
 			setResult(RESULT_OK, new Intent().putExtra("de.blinkt.openvpn.profileUUID", profile.uuid.toString()));
 			finish();
 		} else {

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.UUID;
 
 /**
- * One VPN server's settings. The profile store de.blinkt.openvpn.core.r serializes it to the file
+ * One VPN server's settings. The profile store ProfileManager serializes it to the file
  * "<uuid>.vp"; the location, not serializable itself, is written as latitude and longitude.
  */
 public class VPNProfile implements Serializable {

@@ -19,8 +19,8 @@ final class VpnServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-        de.blinkt.openvpn.core.q boundService = ((de.blinkt.openvpn.core.q) service);
-        activity.vpnService = boundService.a;
+        de.blinkt.openvpn.core.LocalBinder boundService = ((de.blinkt.openvpn.core.LocalBinder) service);
+        activity.vpnService = boundService.service;
     }
 
     @Override

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 
 import de.blinkt.openvpn.core.OpenVPN;
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -59,8 +59,8 @@ public class ApiTest {
 		assertTrue(main.preferences.getBoolean("API_IS_TRIAL_TAG", false));
 		assertEquals("", main.preferences.getString("API_SERIAL_TAG", null));
 		// The servers came for that session: each profile carries it.
-		assertFalse(r.a(main).b.isEmpty());
-		for (VPNProfile profile : r.a(main).b.values()) {
+		assertFalse(ProfileManager.getInstance(main).profiles.isEmpty());
+		for (VPNProfile profile : ProfileManager.getInstance(main).profiles.values()) {
 			assertEquals(bart.sessionId, profile.username);
 			assertEquals(md5, profile.password);
 		}

@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import de.blinkt.openvpn.core.OpenVPN;
-import de.blinkt.openvpn.core.i;
+import de.blinkt.openvpn.core.ConnectionStatus;
 
 import java.util.Collections;
 import java.util.Map;
@@ -230,7 +230,7 @@ public class MainScreenTest {
 		assertEquals(blue, pixel(main, 1, R.id.background));
 		assertEquals(blue, pixel(main, 2, R.id.background));
 		// The tunnel reports connected: Home writes green under the same key, the others follow.
-		OpenVPN.updateState("CONNECTED", "", 0, i.LEVEL_CONNECTED);
+		OpenVPN.updateState("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
 		main.getActionBar().getTabAt(1).select();
 		StartApp.settle();
 		int green = pixel(main, 0, R.id.backgroundRepeat);

@@ -49,8 +49,8 @@ public class ServersTest {
 
 	/** The profile as read back from its file. */
 	static VPNProfile stored(MainActivity main, String uuid) throws Exception {
-		setStatic(r.class, "store", null);
-		return r.a(main).b.get(uuid);
+		setStatic(ProfileManager.class, "store", null);
+		return ProfileManager.getInstance(main).profiles.get(uuid);
 	}
 
 	@Test
@@ -83,14 +83,14 @@ public class ServersTest {
 		}
 		assertEquals(main.getColor(R.color.blue_text), place.getCurrentTextColor());
 		BartApi.getInstance().expireTime = System.currentTimeMillis() + 86400000L;
-		r.a = r.a(main).b("Vienna");
-		OpenVPN.updateState("CONNECTED", "", 0, i.LEVEL_CONNECTED);
+		ProfileManager.connectedProfile = ProfileManager.getInstance(main).getProfileByName("Vienna");
+		OpenVPN.updateState("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
 		settle();
 		assertEquals("Vienna", "" + place.getText());
 		assertEquals(main.getColor(R.color.green_text), place.getCurrentTextColor());
 		assertTrue(main.achievements.unlocked.contains(main.getString(R.string.achievement_server_at)));
-		r.a = null;
-		OpenVPN.updateState("NOPROCESS", "", 0, i.LEVEL_NOTCONNECTED);
+		ProfileManager.connectedProfile = null;
+		OpenVPN.updateState("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
 		settle();
 		assertEquals("Germany (Berlin)", "" + place.getText());
 	}
@@ -106,12 +106,12 @@ public class ServersTest {
 			settle();
 			if (round == 0) { // the stand-in's trial has no time left
 				assertEquals(2, main.getActionBar().getSelectedNavigationIndex());
-				assertNull(r.a);
+				assertNull(ProfileManager.connectedProfile);
 				BartApi.getInstance().expireTime = System.currentTimeMillis() + 86400000L;
 			}
 		}
 		assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
-		assertEquals("Berlin", r.a.name);
+		assertEquals("Berlin", ProfileManager.connectedProfile.name);
 		assertTrue(((Checkable) list.getListView().getChildAt(1)).isChecked());
 	}
 
@@ -129,10 +129,10 @@ public class ServersTest {
 		ListFragment list = servers(main);
 		addProfile(list, "Amsterdam");
 		assertEquals(main.getString(R.string.duplicate_profile_name), ShadowToast.getTextOfLatestToast());
-		assertEquals(6, r.a(main).b.size());
+		assertEquals(6, ProfileManager.getInstance(main).profiles.size());
 		addProfile(list, "Office");
 		assertTrue(top() instanceof VPNPreferences);
-		assertEquals(r.a(main).b("Office").uuid.toString(), top().getIntent().getStringExtra(main.getPackageName() + ".profileUUID"));
+		assertEquals(ProfileManager.getInstance(main).getProfileByName("Office").uuid.toString(), top().getIntent().getStringExtra(main.getPackageName() + ".profileUUID"));
 		assertEquals(7, list.getListAdapter().getCount());
 	}
 
@@ -140,7 +140,7 @@ public class ServersTest {
 	public void preferencesSaveAndRemove() throws Exception {
 		MainActivity main = StartApp.launch();
 		servers(main);
-		String uuid = r.a(main).b("Amsterdam").uuid.toString();
+		String uuid = ProfileManager.getInstance(main).getProfileByName("Amsterdam").uuid.toString();
 		Intent edit = new Intent(main, VPNPreferences.class).putExtra(main.getPackageName() + ".profileUUID", uuid);
 		Activity prefs = start(null, edit);
 		assertEquals("nl-ams.vpn.example", "" + view(prefs, R.id.serverAddress).getText());
@@ -182,11 +182,11 @@ public class ServersTest {
 		assertEquals("office vpn.office.example 1195 false 3 4",
 				p.name + " " + p.serverAddress + " " + p.serverPort + " " + p.useUdp + " " + p.authenticationType + " " + p.verbosityLevel);
 		assertEquals("[[INLINE]]CA-LINE-1\nCA-LINE-2", p.caCertificate);
-		int count = r.a(main).b.size();
+		int count = ProfileManager.getInstance(main).profiles.size();
 		imp = importFile(main, write(new File(dir, "empty.conf"), "proto udp\n"));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(imp).getResultCode());
 		assertEquals(main.getString(R.string.import_no_remote, "empty.conf"), ShadowToast.getTextOfLatestToast());
-		assertEquals(count, r.a(main).b.size());
+		assertEquals(count, ProfileManager.getInstance(main).profiles.size());
 		// A pkcs12 key waits for the key chain's chooser; the alias chosen there ends the import.
 		ConfigConverter conv = (ConfigConverter) importFile(main, write(new File(dir, "home.ovpn"), "remote home.example\npkcs12 home.p12\n"));
 		assertFalse(conv.isFinishing());

@@ -25,8 +25,8 @@ import com.android.vending.billing.InAppBillingService;
 
 import de.blinkt.openvpn.core.OpenVPN;
 import de.blinkt.openvpn.core.OpenVpnService;
-import de.blinkt.openvpn.core.i;
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,9 +88,9 @@ public class StartApp {
 		});
 		BartApi.instance = null;
 		MainActivity.started = false;
-		r.a = null;
-		setStatic(r.class, "store", null);
-		setStatic(OpenVPN.class, "level", i.LEVEL_NOTCONNECTED);
+		ProfileManager.connectedProfile = null;
+		setStatic(ProfileManager.class, "store", null);
+		setStatic(OpenVPN.class, "level", ConnectionStatus.LEVEL_NOTCONNECTED);
 		((List<?>) getStatic(OpenVPN.class, "listeners")).clear();
 		vpn = Robolectric.buildService(OpenVpnService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OpenVpnService.class),

@@ -12,34 +12,34 @@ import java.util.List;
 import java.util.Locale;
 
 public final class OpenVPN {
-	static final List<l> listeners = new ArrayList<l>();
+	static final List<StateListener> listeners = new ArrayList<StateListener>();
 	static final LinkedList<LogItem> log = new LinkedList<LogItem>();
 	static String state = "NOPROCESS";
 	static String message = "";
 	static int resId;
-	static i level = i.LEVEL_NOTCONNECTED;
+	static ConnectionStatus level = ConnectionStatus.LEVEL_NOTCONNECTED;
 
 	/** Adds a listener and tells it the current state at once. */
-	public static void a(l listener) {
+	public static void addStateListener(StateListener listener) {
 		listeners.add(listener);
-		listener.a(state, message, resId, level);
+		listener.updateState(state, message, resId, level);
 	}
 
-	public static void b(l listener) {
+	public static void removeStateListener(StateListener listener) {
 		listeners.remove(listener);
 	}
 
-	public static LogItem[] b() {
+	public static LogItem[] getLogBuffer() {
 		return log.toArray(new LogItem[log.size()]);
 	}
 
-	public static void updateState(String state, String msg, int resId, i level) {
+	public static void updateState(String state, String msg, int resId, ConnectionStatus level) {
 		OpenVPN.state = state;
 		message = msg;
 		OpenVPN.resId = resId;
 		OpenVPN.level = level;
-		for (l listener : new ArrayList<l>(listeners)) {
-			listener.a(state, msg, resId, level);
+		for (StateListener listener : new ArrayList<StateListener>(listeners)) {
+			listener.updateState(state, msg, resId, level);
 		}
 	}
 
@@ -59,7 +59,7 @@ public final class OpenVPN {
 		}
 
 		/** The line as shown: its time and text. */
-		public String a(Context context) {
+		public String getString(Context context) {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(time)) + " " + text;
 		}
 	}

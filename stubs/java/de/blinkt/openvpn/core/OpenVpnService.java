@@ -15,29 +15,29 @@ public class OpenVpnService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		r.a(this);
-		final VPNProfile profile = r.a(intent.getStringExtra("de.blinkt.openvpn.profileUUID"));
+		ProfileManager.getInstance(this);
+		final VPNProfile profile = ProfileManager.get(intent.getStringExtra("de.blinkt.openvpn.profileUUID"));
 		if (profile == null) {
 			return START_NOT_STICKY;
 		}
 		connection = new Management();
-		r.a = profile;
+		ProfileManager.connectedProfile = profile;
 		OpenVPN.logInfo("Starting profile " + profile.name);
-		OpenVPN.updateState("CONNECTING", "Connecting to " + profile.serverAddress, 0, i.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+		OpenVPN.updateState("CONNECTING", "Connecting to " + profile.serverAddress, 0, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				// Left alone when a disconnect or another start came first.
-				if (r.a != profile) {
+				if (ProfileManager.connectedProfile != profile) {
 					return;
 				}
 				if (profile.serverAddress != null && profile.serverAddress.length() > 0) {
 					OpenVPN.logInfo("Connected to " + profile.serverAddress + ":" + profile.serverPort + (profile.useUdp ? "/udp" : "/tcp"));
-					OpenVPN.updateState("CONNECTED", "Connected", 0, i.LEVEL_CONNECTED);
+					OpenVPN.updateState("CONNECTED", "Connected", 0, ConnectionStatus.LEVEL_CONNECTED);
 				} else {
-					r.a = null;
+					ProfileManager.connectedProfile = null;
 					OpenVPN.logInfo("Profile " + profile.name + " has no server address");
-					OpenVPN.updateState("NOPROCESS", "No server address", 0, i.LEVEL_NOTCONNECTED);
+					OpenVPN.updateState("NOPROCESS", "No server address", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
 				}
 			}
 		});
@@ -46,14 +46,14 @@ public class OpenVpnService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new q(this);
+		return new LocalBinder(this);
 	}
 
 	public static class Management {
 		public boolean disconnect() {
-			r.a = null;
+			ProfileManager.connectedProfile = null;
 			OpenVPN.logInfo("Disconnected");
-			OpenVPN.updateState("NOPROCESS", "Disconnected", 0, i.LEVEL_NOTCONNECTED);
+			OpenVPN.updateState("NOPROCESS", "Disconnected", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
 			return true;
 		}
 	}

@@ -21,12 +21,12 @@ final class AddProfileClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		String nameFieldText = nameField.getText().toString();
-		// A profile is created only when b(name) returns null. Otherwise the duplicate-name toast
+		// A profile is created only when getProfileByName returns null. Otherwise the duplicate-name toast
 		// shows.
-		if (fragment.getVpnManager().b(nameFieldText) == null) {
+		if (fragment.getVpnManager().getProfileByName(nameFieldText) == null) {
 			VPNProfile profile = new VPNProfile(nameFieldText);
-			fragment.getVpnManager().a(profile);
-			fragment.getVpnManager().d(fragment.getActivity());
+			fragment.getVpnManager().addProfile(profile);
+			fragment.getVpnManager().saveProfileList(fragment.getActivity());
 			fragment.getVpnManager();
 			fragment.getActivity();
 			fragment.adapter.add(profile);

@@ -49,7 +49,7 @@ import java.util.Iterator;
  * Home screen. It shows the connection level on a rotating switch, a status LED and a background,
  * and turns the connection on or off from the switch and the On/Off buttons.
  */
-public class HomeFragment extends Fragment implements View.OnClickListener, SwitchListener, de.blinkt.openvpn.core.l {
+public class HomeFragment extends Fragment implements View.OnClickListener, SwitchListener, de.blinkt.openvpn.core.StateListener {
 	RotatingSwitchView rotatingSwitch;
 	Button connectionButtonOn;
 	Button connectionButtonOff;
@@ -69,11 +69,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 	protected boolean noNetwork;
 	protected boolean protectedFlag = false;
 	/**
-	 * Last level seen in the level callback a(...). It starts at not connected, so the first other
+	 * Last level seen in updateState. It starts at not connected, so the first other
 	 * level counts as a change. BackgroundLayoutListener2 also reads it to pick the background
 	 * colour.
 	 */
-	de.blinkt.openvpn.core.i connectionLevel = de.blinkt.openvpn.core.i.LEVEL_NOTCONNECTED;
+	de.blinkt.openvpn.core.ConnectionStatus connectionLevel = de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED;
 	/**
 	 * Filled by findNearestServer. It is set back to null when its profile is launched and
 	 * whenever the connection level changes, so a stale pick is never launched.
@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 	private void findNearestServer() {
 		if (getActivity() != null) {
 			Location location = BartApi.getInstance().location;
-			Iterator<VPNProfile> iterator = de.blinkt.openvpn.core.r.a(getActivity().getApplicationContext()).b.values()
+			Iterator<VPNProfile> iterator = de.blinkt.openvpn.core.ProfileManager.getInstance(getActivity().getApplicationContext()).profiles.values()
 					.iterator();
 			pendingServer = null;
 			float shortestDistance = Float.MAX_VALUE;
@@ -275,7 +275,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 	 * comparing with the previous level.
 	 */
 	@Override
-	public final void a(String status, @SuppressWarnings("hiding") String logMessage, int localizedResId, de.blinkt.openvpn.core.i connectionLevel) {
+	public final void updateState(String status, @SuppressWarnings("hiding") String logMessage, int localizedResId, de.blinkt.openvpn.core.ConnectionStatus connectionLevel) {
 		if (this.connectionLevel != connectionLevel) {
 			Log.i("CONNECTION_LEVEL", connectionLevel.toString());
 
@@ -306,11 +306,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 					break;
 			}
 
-			if (connectionLevel == de.blinkt.openvpn.core.i.LEVEL_CONNECTED) {
-				if (this.connectionLevel != de.blinkt.openvpn.core.i.LEVEL_CONNECTED) {
+			if (connectionLevel == de.blinkt.openvpn.core.ConnectionStatus.LEVEL_CONNECTED) {
+				if (this.connectionLevel != de.blinkt.openvpn.core.ConnectionStatus.LEVEL_CONNECTED) {
 					EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "Connection", "OK", 0L).build());
 				}
-			} else if (connectionLevel == de.blinkt.openvpn.core.i.LEVEL_NOTCONNECTED) {
+			} else if (connectionLevel == de.blinkt.openvpn.core.ConnectionStatus.LEVEL_NOTCONNECTED) {
 				switch (this.connectionLevel) {
 					case LEVEL_CONNECTED :
 						EasyTracker.getInstance(getActivity()).send(MapBuilder.createEvent("Home", "Disconnection", "", 0L).build());
@@ -374,7 +374,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 		// The receiver was registered on the base context in onCreateView, so it is unregistered
 		// from that same context.
 		getActivity().getBaseContext().unregisterReceiver(connectivityReceiver);
-		OpenVPN.b(this);
+		OpenVPN.removeStateListener(this);
 
 		ViewRecycler.recycle(rootLayout);
 	}
@@ -422,7 +422,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 			backgroundViewTreeObserver.addOnGlobalLayoutListener(new BackgroundLayoutListener2(this));
 		}
 
-		OpenVPN.a(this);
+		OpenVPN.addStateListener(this);
 		// Receive changes in network state.
 		getActivity().getBaseContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		// Sets noNetwork before the share check below reads it.

@@ -38,9 +38,9 @@ import com.elberix.elberix.VPNProfile;
 import com.elberix.elberix.ViewRecycler;
 
 import de.blinkt.openvpn.core.OpenVPN;
-import de.blinkt.openvpn.core.i;
-import de.blinkt.openvpn.core.l;
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.StateListener;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.util.Collection;
 import java.util.TreeSet;
@@ -51,11 +51,11 @@ import org.json.JSONObject;
 
 /**
  * Lists the VPN profiles and shows the current location. It reacts to API responses, connectivity
- * broadcasts and the status callback a(). It is passed to OpenVPN.a on each creation and to
- * OpenVPN.b in onDestroy.
+ * broadcasts and the status callback updateState. It is passed to OpenVPN.addStateListener on
+ * each creation and to OpenVPN.removeStateListener in onDestroy.
  */
 @SuppressLint("DefaultLocale")
-public class ServerListFragment extends ListFragment implements ApiListener, l {
+public class ServerListFragment extends ListFragment implements ApiListener, StateListener {
 	/**
 	 * Starts false, so the first check that finds a network does not re-register hardware.
 	 * ServerItemClickListener reads it to skip connecting while offline.
@@ -68,7 +68,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 	protected VPNProfile selectedProfile = null;
 
 	/**
-	 * a() only posts a message here. StatusHandlerCallback then updates the list and views on this
+	 * updateState only posts a message here. StatusHandlerCallback then updates the list and views on this
 	 * handler's looper, the one of the thread that builds the fragment.
 	 */
 	private Handler statusHandler = new Handler(new StatusHandlerCallback(this, (byte) 0));
@@ -105,13 +105,13 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 	}
 
 	/**
-	 * Connected, with r.a() not null: shows the profile name in green and unlocks the achievement
-	 * for its country code. Only the nine listed codes have one. Otherwise it shows the location
-	 * from BartApi in blue.
+	 * Connected, with a connected profile in ProfileManager: shows the profile name in green and
+	 * unlocks the achievement for its country code. Only the nine listed codes have one. Otherwise
+	 * it shows the location from BartApi in blue.
 	 */
 	final void updateLocationDisplay() {
-		if (vpnConnected && r.a() != null) {
-			VPNProfile profile = r.a();
+		if (vpnConnected && ProfileManager.getConnectedProfile() != null) {
+			VPNProfile profile = ProfileManager.getConnectedProfile();
 			
 			// Achievements need the MainActivity and are skipped when detached, but the views
 			// below are still updated.
@@ -197,19 +197,19 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 			BartApi.getInstance().registerHardware();
 			BartApi.getInstance().fetchIp();
 		}
-		OpenVPN.a(this);
+		OpenVPN.addStateListener(this);
 	}
 
 	public void onDestroy() {
 		super.onDestroy();
 		BartApi.getInstance().removeListener(this);
 		getActivity().getApplicationContext().unregisterReceiver(networkReceiver);
-		OpenVPN.b(this);
+		OpenVPN.removeStateListener(this);
 		ViewRecycler.recycle(rootLayout);
 	}
 
-	final r getVpnManager() {
-		return r.a(getActivity().getApplicationContext());
+	final ProfileManager getVpnManager() {
+		return ProfileManager.getInstance(getActivity().getApplicationContext());
 	}
 
 	@Override
@@ -245,8 +245,8 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 					}
 					// Servers are matched to profiles by name. An existing profile with that name
 					// keeps its stored settings.
-					if (getVpnManager().b(jsonObject.getString("name")) == null) {
-						r vpnManager = getVpnManager();
+					if (getVpnManager().getProfileByName(jsonObject.getString("name")) == null) {
+						ProfileManager vpnManager = getVpnManager();
 						String name = jsonObject.getString("name");
 						String ip = jsonObject.getString("ip");
 						String country = jsonObject.getString("country");
@@ -291,7 +291,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 						profile.authenticationType = 3;
 						profile.x509AuthType = 3;
 						profile.verbosityLevel = "3";
-						vpnManager.a(profile);
+						vpnManager.addProfile(profile);
 					}
 				}
 				// The list is rebuilt once, after all servers are processed.
@@ -320,7 +320,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 			setupAdapter();
 			return;
 		}
-		Collection<VPNProfile> vpnProfiles = getVpnManager().b.values();
+		Collection<VPNProfile> vpnProfiles = getVpnManager().profiles.values();
 		// The comparator compares names only, so profiles with equal names collapse into one row.
 		TreeSet<VPNProfile> treeSet = new TreeSet<VPNProfile>(new ServerNameComparator(this));
 		treeSet.addAll(vpnProfiles);
@@ -376,7 +376,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 		}
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 92) {
-				r.a(data.getStringExtra("de.blinkt.openvpn.profileUUID"));
+				ProfileManager.get(data.getStringExtra("de.blinkt.openvpn.profileUUID"));
 				getVpnManager();
 				getActivity();
 				setupAdapter();
@@ -388,16 +388,16 @@ public class ServerListFragment extends ListFragment implements ApiListener, l {
 				intent.setData(new Uri.Builder().path(stringExtra).scheme("file").build());
 				startActivityForResult(intent, 231);
 			} else if (requestCode == 231) {
-				adapter.add(r.a(data.getStringExtra("de.blinkt.openvpn.profileUUID")));
+				adapter.add(ProfileManager.get(data.getStringExtra("de.blinkt.openvpn.profileUUID")));
 			}
 		}
 	}
 
 	@Override
-	public final void a(String state, String message, int resId, i status) {
+	public final void updateState(String state, String message, int resId, ConnectionStatus status) {
 		Message handlerMessage = this.statusHandler.obtainMessage();
 		// Only LEVEL_CONNECTED maps to arg1 1; every other level maps to 0.
-		if (status.equals(i.LEVEL_CONNECTED)) {
+		if (status.equals(ConnectionStatus.LEVEL_CONNECTED)) {
 			handlerMessage.arg1 = 1;
 		} else {
 			handlerMessage.arg1 = 0;

@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
         // general_settings, or findPreference returns null and the call on it throws.
         addPreferencesFromResource(R.xml.general_settings);
 
-        vpnApi = new de.blinkt.openvpn.api.c(getActivity());
+        vpnApi = new de.blinkt.openvpn.api.ExternalAppDatabase(getActivity());
 
         findPreference("serialkey").setOnPreferenceClickListener(this);
         findPreference("buybart").setOnPreferenceClickListener(this);
@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
         toast.show();
     }
 
-    private de.blinkt.openvpn.api.c vpnApi;
+    private de.blinkt.openvpn.api.ExternalAppDatabase vpnApi;
 
     RelativeLayout toolTipLayout;
 
@@ -371,7 +371,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
     public void onClick(DialogInterface dialog, int which) {
         // Only the positive button acts; all other buttons are ignored.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            vpnApi.a(new HashSet());
+            vpnApi.setAllowedApps(new HashSet());
         }
     }
 

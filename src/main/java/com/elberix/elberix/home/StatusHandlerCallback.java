@@ -10,7 +10,7 @@ import com.elberix.elberix.BartApi;
 import com.elberix.elberix.MainActivity;
 import com.elberix.elberix.R;
 
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.util.Locale;
 
@@ -133,7 +133,7 @@ final class StatusHandlerCallback implements Handler.Callback {
 				fragment.vpnConnected = false;
 			} else {
 				fragment.vpnConnected = true;
-				fragment.getListView().setItemChecked(fragment.adapter.getPosition(r.a()), true);
+				fragment.getListView().setItemChecked(fragment.adapter.getPosition(ProfileManager.getConnectedProfile()), true);
 			}
 			fragment.updateLocationDisplay();
 			// Every status message refetches the IP, and that reply updates the location display

@@ -26,8 +26,8 @@ import com.elberix.elberix.R;
 import com.elberix.elberix.StartApp;
 
 import de.blinkt.openvpn.core.OpenVPN;
-import de.blinkt.openvpn.core.i;
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -96,7 +96,7 @@ public class HomeTest {
 		timeLeft(HOUR);
 		tap(home.rotatingSwitch);
 		StartApp.settle();
-		assertEquals("Berlin", r.a().name);
+		assertEquals("Berlin", ProfileManager.getConnectedProfile().name);
 		assertNotNull(main.vpnService.connection);
 		assertEquals("Protected", home.connectionText.getText().toString());
 		assertTrue(home.rotatingSwitch.switchedOn);
@@ -122,7 +122,7 @@ public class HomeTest {
 		assertEquals("Protected", home.connectionText.getText().toString());
 		home.connectionButtonOff.performClick();
 		StartApp.settle();
-		assertNull(r.a());
+		assertNull(ProfileManager.getConnectedProfile());
 		assertFalse(home.rotatingSwitch.switchedOn);
 		assertEquals("Not protected", home.connectionText.getText().toString());
 		assertEquals(R.drawable.bg_blue, home.background.getTag());
@@ -138,7 +138,7 @@ public class HomeTest {
 		StartApp.settle();
 		assertFalse(home.rotatingSwitch.switchedOn);
 		assertEquals(2, main.getActionBar().getSelectedNavigationIndex());
-		assertNull(r.a());
+		assertNull(ProfileManager.getConnectedProfile());
 
 		main.selectTab(0);
 		timeLeft(HOUR);
@@ -153,13 +153,13 @@ public class HomeTest {
 		StartApp.settle();
 		assertFalse(home.rotatingSwitch.switchedOn);
 		assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
-		assertNull(r.a());
+		assertNull(ProfileManager.getConnectedProfile());
 
 		shadowOf(cm).setActiveNetworkInfo(net);
 		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		StartApp.settle();
 		assertEquals("Not protected", home.connectionText.getText().toString());
-		r.a(main).b.clear();
+		ProfileManager.getInstance(main).profiles.clear();
 		timeLeft(HOUR);
 		home.connectionButtonOn.performClick();
 		StartApp.settle();
@@ -174,13 +174,13 @@ public class HomeTest {
 		HomeFragment home = home(main);
 		timeLeft(HOUR);
 		Object[][] levels = {
-				{i.LEVEL_CONNECTING_SERVER_REPLIED, "Protecting…", R.drawable.bg_orange, R.drawable.status_led_protecting, true},
-				{i.LEVEL_CONNECTED, "Protected", R.drawable.bg_green, R.drawable.status_led_on, true},
-				{i.LEVEL_AUTH_FAILED, "Not protected", R.drawable.bg_blue, R.drawable.status_led_off, false},
-				{i.LEVEL_WAITING_FOR_USER_INPUT, "Protecting…", R.drawable.bg_orange, R.drawable.status_led_protecting, true},
-				{i.LEVEL_NOTCONNECTED, "Not protected", R.drawable.bg_blue, R.drawable.status_led_off, false}};
+				{ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED, "Protecting…", R.drawable.bg_orange, R.drawable.status_led_protecting, true},
+				{ConnectionStatus.LEVEL_CONNECTED, "Protected", R.drawable.bg_green, R.drawable.status_led_on, true},
+				{ConnectionStatus.LEVEL_AUTH_FAILED, "Not protected", R.drawable.bg_blue, R.drawable.status_led_off, false},
+				{ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT, "Protecting…", R.drawable.bg_orange, R.drawable.status_led_protecting, true},
+				{ConnectionStatus.LEVEL_NOTCONNECTED, "Not protected", R.drawable.bg_blue, R.drawable.status_led_off, false}};
 		for (Object[] level : levels) {
-			OpenVPN.updateState("STATE", "", 0, (i) level[0]);
+			OpenVPN.updateState("STATE", "", 0, (ConnectionStatus) level[0]);
 			StartApp.settle();
 			assertEquals(level[1], home.connectionText.getText().toString());
 			assertEquals(level[2], home.background.getTag());
@@ -247,7 +247,7 @@ public class HomeTest {
 		tap(home.rotatingSwitch);
 		StartApp.settle();
 		assertFalse(home.rotatingSwitch.switchedOn);
-		assertNull(r.a());
+		assertNull(ProfileManager.getConnectedProfile());
 		tap(home.rotatingSwitch);
 		StartApp.settle();
 		assertTrue(home.rotatingSwitch.switchedOn);

@@ -24,7 +24,7 @@ import com.elberix.elberix.MainActivity;
 import com.elberix.elberix.R;
 import com.elberix.elberix.StartApp;
 
-import de.blinkt.openvpn.core.r;
+import de.blinkt.openvpn.core.ProfileManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -211,7 +211,7 @@ public class SettingsTest {
 	public void sendLogsShowsCaseId() throws Exception {
 		MainActivity main = StartApp.launch();
 		SettingsFragment tab = trial(main);
-		main.launchVpnProfile(r.a(main).b.values().iterator().next());
+		main.launchVpnProfile(ProfileManager.getInstance(main).profiles.values().iterator().next());
 		StartApp.settle();
 		List<String> reports = StartApp.api.reports;
 		int before = reports.size();

@@ -1,7 +1,7 @@
-// Stand-in for the OpenVPN core's connection levels (obfuscated enum i).
+// Stand-in for the OpenVPN core's connection levels.
 package de.blinkt.openvpn.core;
 
-public enum i {
+public enum ConnectionStatus {
 	LEVEL_CONNECTED, LEVEL_VPNPAUSED, LEVEL_CONNECTING_SERVER_REPLIED, LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
 	LEVEL_NONETWORK, LEVEL_NOTCONNECTED, LEVEL_AUTH_FAILED, LEVEL_WAITING_FOR_USER_INPUT, UNKNOWN_LEVEL
 }

@@ -1,5 +1,5 @@
-// Stand-in for the OpenVPN core's profile store (obfuscated name r): profiles by uuid, each in the
-// file "<uuid>.vp", the uuid list in the default preferences under "vpnlist".
+// Stand-in for the OpenVPN core's profile store: profiles by uuid, each in the file "<uuid>.vp",
+// the uuid list in the default preferences under "vpnlist".
 package de.blinkt.openvpn.core;
 
 import android.content.Context;
@@ -12,20 +12,20 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public final class r {
-	static r store;
+public final class ProfileManager {
+	static ProfileManager store;
 	/** The connected profile, or null. */
-	public static VPNProfile a;
-	public HashMap<String, VPNProfile> b = new HashMap<String, VPNProfile>();
+	public static VPNProfile connectedProfile;
+	public HashMap<String, VPNProfile> profiles = new HashMap<String, VPNProfile>();
 
 	/** The store, loaded once from the files. */
-	public static r a(Context context) {
+	public static ProfileManager getInstance(Context context) {
 		if (store == null) {
-			store = new r();
+			store = new ProfileManager();
 			for (String uuid : PreferenceManager.getDefaultSharedPreferences(context).getStringSet("vpnlist", new HashSet<String>())) {
 				try {
 					ObjectInputStream in = new ObjectInputStream(context.openFileInput(uuid + ".vp"));
-					store.a((VPNProfile) in.readObject());
+					store.addProfile((VPNProfile) in.readObject());
 					in.close();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -35,20 +35,20 @@ public final class r {
 		return store;
 	}
 
-	public static VPNProfile a() {
-		return a;
+	public static VPNProfile getConnectedProfile() {
+		return connectedProfile;
 	}
 
-	public static VPNProfile a(String uuid) {
-		return store.b.get(uuid);
+	public static VPNProfile get(String uuid) {
+		return store.profiles.get(uuid);
 	}
 
-	public void a(VPNProfile profile) {
-		b.put(profile.uuid.toString(), profile);
+	public void addProfile(VPNProfile profile) {
+		profiles.put(profile.uuid.toString(), profile);
 	}
 
-	public VPNProfile b(String name) {
-		for (VPNProfile profile : b.values()) {
+	public VPNProfile getProfileByName(String name) {
+		for (VPNProfile profile : profiles.values()) {
 			if (profile.name.equals(name)) {
 				return profile;
 			}
@@ -57,8 +57,8 @@ public final class r {
 	}
 
 	/** Saves every profile to its file and the uuid list to the preferences. */
-	public void d(Context context) {
-		for (VPNProfile profile : b.values()) {
+	public void saveProfileList(Context context) {
+		for (VPNProfile profile : profiles.values()) {
 			try {
 				ObjectOutputStream out = new ObjectOutputStream(context.openFileOutput(profile.uuid + ".vp", Context.MODE_PRIVATE));
 				out.writeObject(profile);
@@ -67,6 +67,6 @@ public final class r {
 				e.printStackTrace();
 			}
 		}
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("vpnlist", new HashSet<String>(b.keySet())).apply();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet("vpnlist", new HashSet<String>(profiles.keySet())).apply();
 	}
 }
