@@ -71,7 +71,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, Sta
 	 * updateState only posts a message here. StatusHandlerCallback then updates the list and views on this
 	 * handler's looper, the one of the thread that builds the fragment.
 	 */
-	private Handler statusHandler = new Handler(new StatusHandlerCallback(this, (byte) 0));
+	private Handler statusHandler = new Handler(new StatusHandlerCallback(this));
 	ServerAdapter adapter;
 	private FrameLayout rootLayout;
 	ImageView background;

@@ -29,13 +29,9 @@ final class StatusHandlerCallback implements Handler.Callback {
 		fragment = null;
 	}
 
-	private StatusHandlerCallback(ServerListFragment fragment) {
+	StatusHandlerCallback(ServerListFragment fragment) {
 		this.fragment = fragment;
 		home = null;
-	}
-
-	StatusHandlerCallback(ServerListFragment fragment, byte b) {
-		this(fragment);
 	}
 
 	@Override
