@@ -141,7 +141,7 @@ public class RotatingSwitchView extends SquareImageButton {
 		RotationState state = pendingSwitches.getFirst();
 
 		float targetValue = state.angle;
-		boolean shouldAnimate = state.checked;
+		boolean shouldAnimate = state.animate;
 
 		// switchedOn changes as the request is taken off the queue, before any animation runs.
 		if (targetValue == maxAngle) {
@@ -171,8 +171,8 @@ public class RotatingSwitchView extends SquareImageButton {
 	}
 
 	@Override
-	protected boolean setFrame(int arg0, int arg1, int arg2, int arg3) {
-		boolean ret = super.setFrame(arg0, arg1, arg2, arg3);
+	protected boolean setFrame(int left, int top, int right, int bottom) {
+		boolean ret = super.setFrame(left, top, right, bottom);
 		// Re-applies the current rotation around the new centre each time the frame is set.
 		getImageMatrix().postRotate(rotation, getMeasuredWidth() / 2, getMeasuredHeight() / 2);
 		invalidate();

@@ -13,16 +13,16 @@ final class RotationAnimator implements Runnable {
     final Interpolator interpolator;
     final float deltaAngle;
 	final float endAngle;
-	final boolean clockwise;
+	final boolean animate;
 
-    RotationAnimator(final RotatingSwitchView view, final long startTime, final long duration, final Interpolator interpolator, final float deltaAngle, final float endAngle, final boolean clockwise) {
+    RotationAnimator(final RotatingSwitchView view, final long startTime, final long duration, final Interpolator interpolator, final float deltaAngle, final float endAngle, final boolean animate) {
 		this.view = view;
 		this.startTime = startTime;
 		this.duration = duration;
 		this.interpolator = interpolator;
 		this.deltaAngle = deltaAngle;
 		this.endAngle = endAngle;
-		this.clockwise = clockwise;
+		this.animate = animate;
 	}
     
 	@Override
@@ -62,7 +62,7 @@ final class RotationAnimator implements Runnable {
             this.view.runNextSwitch();
             // Notify the listener that the switch has finished changing
             if (this.view.switchListener != null) {
-            	this.view.switchListener.onCheckedChanged(this.view.switchedOn, clockwise);
+            	this.view.switchListener.onCheckedChanged(this.view.switchedOn, animate);
             }
         }
     }

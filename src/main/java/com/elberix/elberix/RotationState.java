@@ -1,17 +1,17 @@
 package com.elberix.elberix;
 
 /**
- * Holds an angle and checked flag for one view.
+ * Holds a target angle and animate flag for one view.
  */
 final class RotationState {
 	final RotatingSwitchView view;
     float angle;
-    boolean checked;
+    boolean animate;
     
-    public RotationState(RotatingSwitchView view, float angle, boolean checked) {
+    public RotationState(RotatingSwitchView view, float angle, boolean animate) {
 		this.view = view;
         this.angle = angle;
 		
-		this.checked = checked;
+		this.animate = animate;
 	}
 }

@@ -22,8 +22,8 @@ public class SquareImageButton extends ImageButton {
 	}
 
 	@Override
-	protected void onMeasure(int newWidth, int newHeight) {
-		int variedSize = Math.min(MeasureSpec.getSize(newWidth), MeasureSpec.getSize(newHeight));
-		setMeasuredDimension(variedSize, variedSize);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int size = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+		setMeasuredDimension(size, size);
 	}
 }

@@ -10,31 +10,31 @@ import android.widget.ImageView;
 final class SwitchAnimationListener implements Animation.AnimationListener {
 	final StartActivity activity;
 	final ImageView imageView;
-	final long startDelay;
-	final long duration;
-	final float fromDegrees;
-	final float toDegrees;
-	final int pivotXType;
-	final int pivotYType;
-	final boolean reverse;
+	final long minDuration;
+	final long maxDuration;
+	final float floorRatio;
+	final float ceilRatio;
+	final int resFor1;
+	final int resFor2;
+	final boolean loop;
 
-	SwitchAnimationListener(final StartActivity activity, final ImageView imageView, final long startDelay, final long duration, final float fromDegrees, final float toDegrees, final int pivotXType, final int pivotYType, final boolean reverse) {	
+	SwitchAnimationListener(final StartActivity activity, final ImageView imageView, final long minDuration, final long maxDuration, final float floorRatio, final float ceilRatio, final int resFor1, final int resFor2, final boolean loop) {	
 		super();
 		this.activity = activity;
 		this.imageView = imageView;
-		this.startDelay = startDelay;
-		this.duration = duration;
-		this.fromDegrees = fromDegrees;
-		this.toDegrees = toDegrees;
-		this.pivotXType = pivotXType;
-		this.pivotYType = pivotYType;
-		this.reverse = reverse;
+		this.minDuration = minDuration;
+		this.maxDuration = maxDuration;
+		this.floorRatio = floorRatio;
+		this.ceilRatio = ceilRatio;
+		this.resFor1 = resFor1;
+		this.resFor2 = resFor2;
+		this.loop = loop;
 	}
 	
 	@Override
 	public final void onAnimationEnd(final Animation anim) {
 		// Start the next part of the animation
-		this.imageView.startAnimation(this.activity.createFlyAnimation(this.imageView, this.startDelay, this.duration, this.fromDegrees, this.toDegrees, pivotXType, pivotYType, reverse));
+		this.imageView.startAnimation(this.activity.createFlyAnimation(this.imageView, this.minDuration, this.maxDuration, this.floorRatio, this.ceilRatio, resFor1, resFor2, loop));
 	}
 	
 	@Override

@@ -8,14 +8,14 @@ public interface SwitchListener {
 	/**
 	 * Called after the rotation animation of the switch has finished.
 	 * @param switchedOn The state of the switch (on: true, off: false)
-	 * @param clockwise The direction of the rotation
+	 * @param animate Whether the change is animated (false for a silent turnOn or turnOff)
 	 */
-	public void onCheckedChanged(boolean switchedOn, boolean clockwise);
+	public void onCheckedChanged(boolean switchedOn, boolean animate);
 	
 	/**
 	 * Called while the switch is changing.
 	 * @param switchedOn The state of the switch (on: true, off: false)
-	 * @param clockwise The direction of the rotation
+	 * @param animate Whether the change is animated (false for a silent turnOn or turnOff)
 	 */
-	public void onCheckedChanging(boolean switchedOn, boolean clockwise);
+	public void onCheckedChanging(boolean switchedOn, boolean animate);
 }
