@@ -1,5 +1,6 @@
 package com.elberix.elberix;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 final class DeleteProfileListener implements DialogInterface.OnClickListener {
@@ -23,9 +24,8 @@ final class DeleteProfileListener implements DialogInterface.OnClickListener {
 		if (de.blinkt.openvpn.core.ProfileManager.connectedProfile == profile) {
 			de.blinkt.openvpn.core.ProfileManager.connectedProfile = null;
 		}
-    	// 1 equals Activity.RESULT_FIRST_USER, not RESULT_OK (-1), so the caller can see a
-    	// deletion.
-    	this.preferences.setResult(1);
+    	// RESULT_FIRST_USER, not RESULT_OK, so the caller can see a deletion.
+    	this.preferences.setResult(Activity.RESULT_FIRST_USER);
         this.preferences.finish();
     }
 }

@@ -179,7 +179,7 @@ public class StartActivity extends Activity {
         // Registered on the application context, so it must be unregistered on that same context
         // in onDestroy.
         getApplicationContext().registerReceiver(this.connectivityReceiver,
-                new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         fadeInAnimation.start();
 
     }

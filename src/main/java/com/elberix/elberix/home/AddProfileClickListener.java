@@ -38,8 +38,7 @@ final class AddProfileClickListener implements DialogInterface.OnClickListener {
 			// onActivityResult.
 			fragment.startActivityForResult(new Intent(fragment.getActivity(), VPNPreferences.class).putExtra(fragment.getActivity().getPackageName() + ".profileUUID", profile.uuid.toString()), 92);
 		} else {
-			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(fragment.getActivity(), R.string.duplicate_profile_name, 1).show();
+			Toast.makeText(fragment.getActivity(), R.string.duplicate_profile_name, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -49,7 +49,7 @@ public final class InlineDataFragment extends Fragment {
 	@Override
 	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Item id 0 is the id onOptionsItemSelected tests for.
-		menu.add(0, 0, 0, "Use inline data").setIcon(android.R.drawable.ic_menu_save).setAlphabeticShortcut('u').setShowAsAction(5);
+		menu.add(0, 0, 0, "Use inline data").setIcon(android.R.drawable.ic_menu_save).setAlphabeticShortcut('u').setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
 
 	@Override

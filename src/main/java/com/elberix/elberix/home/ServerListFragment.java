@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListFragment;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -85,7 +86,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, Sta
 	 * counts as unavailable.
 	 */
 	final void refreshNetworkState() {
-		NetworkInfo networkInfo = ((ConnectivityManager) getActivity().getSystemService("connectivity")).getActiveNetworkInfo();
+		NetworkInfo networkInfo = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		if (networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected()) {
 			networkUnavailable = true;
 		} else {
@@ -101,7 +102,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, Sta
 		setHasOptionsMenu(false);
 		// Registered on the application context, so onDestroy must unregister it from that same
 		// context.
-		getActivity().getApplicationContext().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+		getActivity().getApplicationContext().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	/**
@@ -329,8 +330,8 @@ public class ServerListFragment extends ListFragment implements ApiListener, Sta
 	}
 
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, 1, 0, R.string.menu_add_profile).setIcon(android.R.drawable.ic_menu_add).setAlphabeticShortcut('a').setTitleCondensed(getActivity().getString(R.string.add)).setShowAsAction(6);
-		menu.add(0, 2, 0, R.string.menu_import).setIcon(R.drawable.ic_menu_archive).setAlphabeticShortcut('i').setTitleCondensed(getActivity().getString(R.string.menu_import_short)).setShowAsAction(6);
+		menu.add(0, 1, 0, R.string.menu_add_profile).setIcon(android.R.drawable.ic_menu_add).setAlphabeticShortcut('a').setTitleCondensed(getActivity().getString(R.string.add)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		menu.add(0, 2, 0, R.string.menu_import).setIcon(R.drawable.ic_menu_archive).setAlphabeticShortcut('i').setTitleCondensed(getActivity().getString(R.string.menu_import_short)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -370,7 +371,7 @@ public class ServerListFragment extends ListFragment implements ApiListener, Sta
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// result code 1: the edited profile was deleted
-		if (resultCode == 1 && adapter != null && selectedProfile != null) {
+		if (resultCode == Activity.RESULT_FIRST_USER && adapter != null && selectedProfile != null) {
 			// Result code 1 removes the remembered profile whatever the request code was.
 			adapter.remove(selectedProfile);
 		}

@@ -1,5 +1,6 @@
 package com.elberix.elberix.home;
 
+import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -63,7 +64,7 @@ final class StatusHandlerCallback implements Handler.Callback {
 			if (home.getActivity() != null) {
 				((MainActivity) home.getActivity()).achievements.increment(R.string.achievement_elberix_connect_5);
 
-				WifiManager wiffi = (WifiManager) ((MainActivity) home.getActivity()).getSystemService("wifi");
+				WifiManager wiffi = (WifiManager) ((MainActivity) home.getActivity()).getSystemService(Context.WIFI_SERVICE);
 				String SSID;
 
 				if (wiffi == null) {
