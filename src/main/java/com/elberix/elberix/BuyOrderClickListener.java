@@ -14,7 +14,7 @@ BuyOrderClickListener(BuyBartActivity activity) {
 }
 
 @Override
-public final void onClick(View arg0) {
+public final void onClick(View v) {
 	if (activity.productListView.getChildCount() > 0) {
         int selectedItemId = activity.productListView.getCheckedItemPosition();
         

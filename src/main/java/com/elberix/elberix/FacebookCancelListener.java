@@ -14,7 +14,7 @@ final class FacebookCancelListener implements DialogInterface.OnCancelListener {
 	}
 
 	@Override
-	public final void onCancel(DialogInterface arg0) {
+	public final void onCancel(DialogInterface dialog) {
 		com.google.analytics.tracking.android.EasyTracker.getInstance(activity).send(
 				com.google.analytics.tracking.android.MapBuilder.createEvent("FacebookShare",
 				"tapCancel", "", 0L).build());

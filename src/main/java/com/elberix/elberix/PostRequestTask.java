@@ -36,8 +36,8 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 	}
 
 	@Override
-	protected String[] doInBackground(String... arg0) {
-		return postRequest(arg0);
+	protected String[] doInBackground(String... args) {
+		return postRequest(args);
 	}
 
 	@Override
@@ -45,12 +45,12 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 		onResult(result);
 	}
 
-	protected String[] postRequest(String... arg0) {
+	protected String[] postRequest(String... args) {
 		List<String> list = new ArrayList<String>();
 		HttpClient httpclient = null;
 		String responseStr = ""; 
 		String statusStr = ""; 
-		String url = arg0[0].replace("https://api.service.example", System.getProperty("elberix.api.url", "https://api.service.example"));
+		String url = args[0].replace("https://api.service.example", System.getProperty("elberix.api.url", "https://api.service.example"));
 
 		try {
 			// https URLs get their own scheme registry on port 443 with a single-connection
@@ -69,13 +69,13 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 			
 			HttpPost httpost = new HttpPost(url);
 			
-			httpost.setHeader("User-Agent", "ElbeRix/" + arg0[2] + "/android/1.0");
+			httpost.setHeader("User-Agent", "ElbeRix/" + args[2] + "/android/1.0");
 			httpost.setHeader("Keep-Alive", "180");
 			httpost.setHeader("Connection", "keep-alive");
 			httpost.setHeader("Accept-Encoding", " ");
 			httpost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
-			httpost.setEntity(new ByteArrayEntity(arg0[1].getBytes("UTF8")));			
+			httpost.setEntity(new ByteArrayEntity(args[1].getBytes("UTF8")));			
 			
 			HttpResponse response = httpclient.execute(httpost); 
 			
@@ -84,8 +84,7 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 			statusStr = String.valueOf(statusLine.getStatusCode()); 
 			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				byte[] bytes = EntityUtils.toByteArray(response.getEntity());
-				String text = new String(bytes, "UTF-8");
-				responseStr = text;
+				responseStr = new String(bytes, "UTF-8");
 			} else {
 				responseStr = "";
 			}
@@ -99,10 +98,10 @@ public class PostRequestTask extends AsyncTask<String, String, String[]> {
 			}
 		}
 		list.add(responseStr.isEmpty() ? "{}" : responseStr); 
-		list.add(arg0[0]);
+		list.add(args[0]);
 		list.add(statusStr); 
 
-		return (String[]) list.toArray(new String[list.size()]);
+		return list.toArray(new String[list.size()]);
 	}
 
 	protected void onResult(String[] result) {

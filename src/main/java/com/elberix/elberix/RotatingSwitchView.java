@@ -112,7 +112,7 @@ public class RotatingSwitchView extends SquareImageButton {
 					// A move that would pass ±45 is dropped and lastTouchAngle is kept. The finger
 					// must come back into range before rotation follows it again.
 					if (!(target > maxAngle) && !(target < minAngle)) {
-						getImageMatrix().postRotate((float) ((angle - lastTouchAngle)), getMeasuredWidth() / 2,
+						getImageMatrix().postRotate(angle - lastTouchAngle, getMeasuredWidth() / 2,
 								getMeasuredHeight() / 2);
 						rotation += (angle - lastTouchAngle);
 						invalidate();

@@ -27,8 +27,6 @@ final class AddProfileClickListener implements DialogInterface.OnClickListener {
 			VPNProfile profile = new VPNProfile(nameFieldText);
 			fragment.getVpnManager().addProfile(profile);
 			fragment.getVpnManager().saveProfileList(fragment.getActivity());
-			fragment.getVpnManager();
-			fragment.getActivity();
 			fragment.adapter.add(profile);
 			fragment.adapter.notifyDataSetChanged();
 			// Remembered so onActivityResult can drop it from the list when VPNPreferences returns

@@ -416,7 +416,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Swit
 
 		// Button sizes and background images depend on measured widths, so they are set after
 		// layout.
-		ViewTreeObserver backgroundViewTreeObserver = (ViewTreeObserver) view.getViewTreeObserver();
+		ViewTreeObserver backgroundViewTreeObserver = view.getViewTreeObserver();
 
 		if (backgroundViewTreeObserver.isAlive()) {
 			backgroundViewTreeObserver.addOnGlobalLayoutListener(new BackgroundLayoutListener2(this));

@@ -26,11 +26,10 @@ public final class InlineDataFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// The view field is set in onCreateView, which runs before onActivityCreated, so it is
 		// bound here.
-		EditText editText = inlineDataView;
 		FileSelect fileSelect = (FileSelect) getActivity();
 		// Only data starting with "[[INLINE]]" is shown, minus that 10-character prefix. Any other
 		// selection leaves the editor empty.
-		editText.setText(fileSelect.selectedData.startsWith("[[INLINE]]") ? fileSelect.selectedData.substring(10) : "");
+		inlineDataView.setText(fileSelect.selectedData.startsWith("[[INLINE]]") ? fileSelect.selectedData.substring(10) : "");
 	}
 
 	@Override

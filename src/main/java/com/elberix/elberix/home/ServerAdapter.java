@@ -24,9 +24,9 @@ final class ServerAdapter extends ArrayAdapter<VPNProfile> {
 	public final View getView(int position, View view, ViewGroup parent) {
 		// Reuses ArrayAdapter's title binding. The row layout root must be a
 		// CheckableLinearLayout, or this cast fails.
-		View inflate = (CheckableLinearLayout) super.getView(position, view, parent);
-		final View findViewById = inflate.findViewById(R.id.vpn_list_item_left);
-		ImageView imageView = (ImageView) findViewById.findViewById(R.id.vpn_list_item_flag);
+		View row = (CheckableLinearLayout) super.getView(position, view, parent);
+		final View left = row.findViewById(R.id.vpn_list_item_left);
+		ImageView imageView = (ImageView) left.findViewById(R.id.vpn_list_item_flag);
 
 		VPNProfile profile = (VPNProfile) fragment.getListAdapter().getItem(position);
 
@@ -35,8 +35,8 @@ final class ServerAdapter extends ArrayAdapter<VPNProfile> {
 		imageView.setImageResource(fragment.getResources().getIdentifier(profile.countryCode.toLowerCase(Locale.ROOT), "drawable", fragment.getActivity().getPackageName()));
 
 		// A new listener is attached on every bind, carrying the current position.
-		findViewById.setOnClickListener(new ServerItemClickListener(this, position));
+		left.setOnClickListener(new ServerItemClickListener(this, position));
 
-		return inflate;
+		return row;
 	}
 }

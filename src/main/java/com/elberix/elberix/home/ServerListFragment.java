@@ -168,23 +168,23 @@ public class ServerListFragment extends ListFragment implements ApiListener, Sta
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Sets networkUnavailable before any row can be tapped.
 		refreshNetworkState();
-		View inflate = inflater.inflate(R.layout.vpn_profile_list, container, false);
-		rootLayout = (FrameLayout) inflate.findViewById(R.id.rootLayout);
-		background = (ImageView) inflate.findViewById(R.id.background);
-		currentLocation = (TextView) inflate.findViewById(R.id.currentLocation);
-		currentLocationHeader = (TextView) inflate.findViewById(R.id.currentLocationHeader);
-		locationIcon = (ImageView) inflate.findViewById(R.id.locationIcon);
-		locationLayout = (RelativeLayout) inflate.findViewById(R.id.locationLayout);
+		View view = inflater.inflate(R.layout.vpn_profile_list, container, false);
+		rootLayout = (FrameLayout) view.findViewById(R.id.rootLayout);
+		background = (ImageView) view.findViewById(R.id.background);
+		currentLocation = (TextView) view.findViewById(R.id.currentLocation);
+		currentLocationHeader = (TextView) view.findViewById(R.id.currentLocationHeader);
+		locationIcon = (ImageView) view.findViewById(R.id.locationIcon);
+		locationLayout = (RelativeLayout) view.findViewById(R.id.locationLayout);
 		locationLayout.setOnClickListener(new LocationClickListener(this));
 		// All four location views must be bound before this call, which writes to each of them.
 		updateLocationDisplay();
-		ViewTreeObserver viewTreeObserver = inflate.getViewTreeObserver();
+		ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
 		// Adding a listener to a dead observer throws IllegalStateException. The listener stays
 		// registered, so the background is reapplied on every layout pass.
 		if (viewTreeObserver.isAlive()) {
 			viewTreeObserver.addOnGlobalLayoutListener(new BackgroundLayoutListener(this));
 		}
-		return inflate;
+		return view;
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -377,16 +377,13 @@ public class ServerListFragment extends ListFragment implements ApiListener, Sta
 		}
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 92) {
-				ProfileManager.get(data.getStringExtra("de.blinkt.openvpn.profileUUID"));
-				getVpnManager();
-				getActivity();
 				setupAdapter();
 			} else if (requestCode == 43) {
-				String stringExtra = data.getStringExtra("RESULT_PATH");
+				String path = data.getStringExtra("RESULT_PATH");
 				Intent intent = new Intent(getActivity(), ConfigConverter.class);
 				intent.setAction("de.blinkt.openvpn.IMPORT_PROFILE");
 				// The returned path is wrapped in a file: URI for ConfigConverter.
-				intent.setData(new Uri.Builder().path(stringExtra).scheme("file").build());
+				intent.setData(new Uri.Builder().path(path).scheme("file").build());
 				startActivityForResult(intent, 231);
 			} else if (requestCode == 231) {
 				adapter.add(ProfileManager.get(data.getStringExtra("de.blinkt.openvpn.profileUUID")));

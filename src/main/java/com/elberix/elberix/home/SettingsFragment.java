@@ -329,7 +329,7 @@ public class SettingsFragment extends PreferenceFragment implements DialogInterf
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity.isSignedIn()) {
                 mainActivity.signOut();
-                if ((SettingsFragment)mainActivity.getFragmentByTag("SETTINGS_TAG") != null) {
+                if (mainActivity.getFragmentByTag("SETTINGS_TAG") != null) {
                     ((SettingsFragment)mainActivity.getFragmentByTag("SETTINGS_TAG")).showSignInSummary();
                 }
             } else {
