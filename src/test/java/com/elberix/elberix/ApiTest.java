@@ -42,7 +42,7 @@ public class ApiTest {
 		return bart;
 	}
 
-	// L1: the registration reply fills the session and device fields; the server list follows it.
+	// The registration reply fills the session and device fields; the server list follows it.
 	@Test
 	public void registrationThenServerList() throws Exception {
 		StartApp.prepare();
@@ -66,7 +66,7 @@ public class ApiTest {
 		}
 	}
 
-	// L2: the ip reply (for this machine, 127.0.0.1) fills the location fields.
+	// The ip reply (for this machine, 127.0.0.1) fills the location fields.
 	@Test
 	public void ipReplyThenLocation() throws Exception {
 		BartApi bart = bartApi().fetchIp();
@@ -79,7 +79,7 @@ public class ApiTest {
 		assertEquals(13.405, bart.location.getLongitude(), 1e-6);
 	}
 
-	// T1: the licence server refuses: a status reply ends the time left and the activation.
+	// The licence server refuses: a status reply ends the time left and the activation.
 	@Test
 	public void statusReplyThenExpiredAndNotActivated() throws Exception {
 		BartApi bart = bartApi().registerHardware();
@@ -99,7 +99,7 @@ public class ApiTest {
 		assertFalse(bart.prefs.getBoolean("API_CACHE_CLEAN_TAG", true));
 	}
 
-	// T3 Send logs: the VPN log goes up as a report; the case id comes back to the listener.
+	// Send logs: the VPN log goes up as a report; the case id comes back to the listener.
 	@Test
 	public void clientLogThenCaseId() throws Exception {
 		BartApi bart = bartApi();

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start screen (S1-S4) and main screen (M1, M3, M4) from the app's launch. */
+/** Start screen and main screen from the app's launch. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs S3/A1 (activate), S4/B1 (buy) and B2 (about), from the app's start. */
+/** Activate, buy and about, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
-/** Servers tab and the profile screens (jobs L1-L5). */
+/** Servers tab and the profile screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ServersTest {
 	static final String VPN = "de.blinkt.openvpn.";

@@ -85,7 +85,7 @@ public class HomeTest {
 		return n;
 	}
 
-	/** H1 + H3: the switch connects the profile nearest to the API's location (Berlin). */
+	/** The switch connects the profile nearest to the API's location (Berlin). */
 	@Test
 	public void switchConnectsNearestProfile() throws Exception {
 		MainActivity main = launch();
@@ -111,7 +111,7 @@ public class HomeTest {
 		assertEquals(300, home.rotatingSwitch.getMeasuredHeight());
 	}
 
-	/** H2: On connects, Off disconnects the running VPN through vpnService.connection. */
+	/** On connects, Off disconnects the running VPN through vpnService.connection. */
 	@Test
 	public void offButtonDisconnects() throws Exception {
 		MainActivity main = launch();
@@ -129,7 +129,7 @@ public class HomeTest {
 		assertEquals(R.drawable.status_led_off, led(home.statusLed));
 	}
 
-	/** H1 refusals: no time left (licence stand-in), no network, no profiles. */
+	/** Connect refusals: no time left (licence stand-in), no network, no profiles. */
 	@Test
 	public void refusals() throws Exception {
 		MainActivity main = launch();
@@ -167,7 +167,7 @@ public class HomeTest {
 		assertFalse(home.rotatingSwitch.switchedOn);
 	}
 
-	/** H3: text, background, LED and switch for each group of levels the VPN reports. */
+	/** Text, background, LED and switch for each group of levels the VPN reports. */
 	@Test
 	public void statusFollowsLevels() throws Exception {
 		MainActivity main = launch();
@@ -213,7 +213,7 @@ public class HomeTest {
 		assertTrue(SettingsTest.summary(settings, "sendlogs").startsWith("CASE ID: "));
 	}
 
-	/** H4: the tooltip's OK removes it, and it stays gone on the next launch. */
+	/** The tooltip's OK removes it, and it stays gone on the next launch. */
 	@Test
 	public void tutorialOkRemovesTooltipForGood() throws Exception {
 		MainActivity main = launch();
@@ -225,7 +225,7 @@ public class HomeTest {
 		assertNull(home(main).getView().findViewById(R.id.toolTipLayout));
 	}
 
-	/** H5: with the Facebook app installed, the third counted launch offers the share. */
+	/** With the Facebook app installed, the third counted launch offers the share. */
 	@Test
 	public void thirdLaunchOffersShare() throws Exception {
 		PackageInfo facebook = new PackageInfo();

@@ -99,7 +99,7 @@ public class SettingsTest {
 		return timer.getText().toString();
 	}
 
-	/** T1, T4: banner at the start, activated, offline; back online it registers. */
+	/** Banner at the start, activated, offline; back online it registers. */
 	@Test
 	public void bannerFollowsLicenceAndNetwork() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -123,7 +123,7 @@ public class SettingsTest {
 		assertBanner(tab, R.string.not_activated, R.color.red);
 	}
 
-	/** T1: TimerView's wording at its thresholds. */
+	/** TimerView's wording at its thresholds. */
 	@Test
 	public void timerWording() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -138,7 +138,7 @@ public class SettingsTest {
 		assertEquals("License expired", timer(tab, -1000));
 	}
 
-	/** T2: the refused status at the start: notification and tooltip. */
+	/** The refused status at the start: notification and tooltip. */
 	@Test
 	public void expiryNotificationAndTooltip() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -166,7 +166,7 @@ public class SettingsTest {
 		assertEquals("winPopup", buy.getIntent().getStringExtra("fromScreen"));
 	}
 
-	/** T2: promotion at <= 2 days, reset by Buy; more time clears the flag. */
+	/** Promotion at <= 2 days, reset by Buy; more time clears the flag. */
 	@Test
 	public void promotionUntilBuyTapped() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -189,7 +189,7 @@ public class SettingsTest {
 		assertEquals("Buy SafeTunnel - special offers", summary(tab, "buybart"));
 	}
 
-	/** T2: toast when the tab is shown with < 2 minutes left. */
+	/** Toast when the tab is shown with < 2 minutes left. */
 	@Test
 	public void toastWhenTabShownNearExpiry() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -206,7 +206,7 @@ public class SettingsTest {
 		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
-	/** T3: Send logs uploads the VPN log; the case id shows. */
+	/** Send logs uploads the VPN log; the case id shows. */
 	@Test
 	public void sendLogsShowsCaseId() throws Exception {
 		MainActivity main = StartApp.launch();
@@ -223,7 +223,7 @@ public class SettingsTest {
 		assertFalse(tab.findPreference("sendlogs").isEnabled());
 	}
 
-	/** T3: preferences opening a screen or toasting. */
+	/** Preferences opening a screen or toasting. */
 	@Test
 	public void preferenceActions() throws Exception {
 		MainActivity main = StartApp.launch();
