@@ -15,7 +15,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
@@ -86,7 +85,7 @@ public final class ReportSenderTask extends PostRequestTask {
         try {
 
             HttpParams httpParameters;
-            HttpRequestBase httpRequest;
+            HttpPost httpRequest;
 
             // Only URLs starting with "https" get an explicit https scheme on port 443. All others
             // use the default client.
@@ -115,7 +114,7 @@ public final class ReportSenderTask extends PostRequestTask {
             // "report/1234" on Android.
             multipartEntity.addPart("report" + File.separator + tempName, new FileBody(reportFile, "application/octet-stream"));
 
-            ((HttpPost) httpRequest).setEntity(multipartEntity);
+            httpRequest.setEntity(multipartEntity);
             HttpResponse response = httpClient.execute(httpRequest);
 
             StatusLine statusLine = response.getStatusLine();
