@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -122,7 +123,7 @@ public final class ReportSenderTask extends PostRequestTask {
             // Stays "" when the request throws before any response arrives.
             status = String.valueOf(statusLine.getStatusCode());
 
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 byte[] bytes = EntityUtils.toByteArray(response.getEntity());
                 content = new String(bytes, "UTF-8");
             }
